@@ -1,0 +1,30 @@
+package com.lannetra.AWholeNewWorld;
+
+final class Audio539337$18 implements  Runnable {
+
+    final Audio539337 owner;
+    final AudioItem item;
+
+    Audio539337$18(Audio539337 audio, AudioItem it) {
+        owner = audio;
+        item = it;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. All other track fields are
+        // cleared to empty strings.
+        owner.removeDialog(3);
+        Audio539337.access$4500(owner);
+        Audio539337.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio539337.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

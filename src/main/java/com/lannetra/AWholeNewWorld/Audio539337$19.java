@@ -1,0 +1,23 @@
+package com.lannetra.AWholeNewWorld;
+
+import android.widget.Toast;
+
+final class Audio539337$19
+    implements Runnable
+{
+
+    final Audio539337 owner;
+
+    Audio539337$19(Audio539337 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast, since 1 is LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

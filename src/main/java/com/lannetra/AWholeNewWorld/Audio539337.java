@@ -598,14 +598,14 @@ public class Audio539337 extends AndromoActivity implements
 					// points at the item the service is actually playing; otherwise the service's
 					// current item is looked up in the new list, by item and then by file name.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = playlist.indexOfItem(item);
 							if (index == -1)
-								index = playlist.indexOfFile(item.fileName);
+								index = playlist.indexOfFile(item.uri);
 						}
 						else
 							index = -1;
@@ -1289,10 +1289,10 @@ public class Audio539337 extends AndromoActivity implements
 						message = getString(R.string.listening_to, title);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebLink()) {
+					if (item1 != null && item1.isWebUri()) {
 						if (message.length() > 0)
 							message += " ";
-						message += item1.fileName;
+						message += item1.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1378,7 +1378,7 @@ public class Audio539337 extends AndromoActivity implements
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null && (audioItem = playlist.getItem(itemId)) != null) {
-				audioItem.type.isLiveStream();
+				audioItem.trackType.isLiveStream();
 				// pendingItem must be set before showDialog: onPrepareDialog reads it to start the
 				// fetch.
 				pendingItem = audioItem;
@@ -1441,7 +1441,7 @@ public class Audio539337 extends AndromoActivity implements
 			// Download the track and play it once the download is done
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents with the same request code and an equal intent are treated as
 					// one, and their extras would be replaced.
@@ -1464,10 +1464,10 @@ public class Audio539337 extends AndromoActivity implements
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null)
-							cacheService.download(audioItem.fileName, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						else {
 							intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
+							intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
 							intent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", true);
 							intent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1483,12 +1483,12 @@ public class Audio539337 extends AndromoActivity implements
 		else if (groupId == 12) {
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null)
-						cacheService.queueDownload(audioItem.fileName);
+						cacheService.queueDownload(audioItem.uri);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
+						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
 						intent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1499,7 +1499,7 @@ public class Audio539337 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
-					cacheService.cancelDownload(audioItem.fileName);
+					cacheService.cancelDownload(audioItem.uri);
 			}
 		}
 		else if (groupId == 14) {
@@ -1573,10 +1573,10 @@ public class Audio539337 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null)
-						cacheService.deleteDownload(audioItem.fileName);
+						cacheService.deleteDownload(audioItem.uri);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
+						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1794,7 +1794,7 @@ public class Audio539337 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(COMMAND_GET_TRACK_INFO);
 
-					hasNewBadHtml(item.fileName);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1869,14 +1869,14 @@ public class Audio539337 extends AndromoActivity implements
 				if (mediaItem != null) {
 					// A live stream whose file name equals lastBadHtml is not fetched again; its
 					// info is shown without metadata.
-					if (mediaItem.type.isLiveStream()) {
-						if (hasNewBadHtml(mediaItem.fileName)) {
+					if (mediaItem.trackType.isLiveStream()) {
+						if (hasNewBadHtml(mediaItem.uri)) {
 							pendingItem = mediaItem;
 							// Start an asynchronous fetch of the stream meta data
 							MetadataCallback callback = new MetadataCallback(this, mediaItem);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 							pendingTask = metadataFetchTask;
-							metadataFetchTask.execute(mediaItem.fileName);
+							metadataFetchTask.execute(mediaItem.uri);
 						}
 						else
 							showTrackInfo(mediaItem, TrackMetadata.empty());
@@ -1888,7 +1888,7 @@ public class Audio539337 extends AndromoActivity implements
 							AssetFdLoadTask assetFdLoadTask = new AssetFdLoadTask(callback);
 							pendingTask = assetFdLoadTask;
 							try {
-								String fileName = mediaItem.fileName;
+								String fileName = mediaItem.uri;
 								String assetFolder = playlist.assetFolder;
 								// Asset items are opened relative to the playlist's asset folder
 								// when one is set.
@@ -1908,7 +1908,7 @@ public class Audio539337 extends AndromoActivity implements
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(mediaItem.fileName);
+							streamInfoTask.execute(mediaItem.uri);
 						}
 					}
 				}
@@ -2090,7 +2090,7 @@ public class Audio539337 extends AndromoActivity implements
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.type.isLiveStream() == true)
+					if (item.trackType.isLiveStream() == true)
 						Toast.makeText(Audio539337.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						// Let the background SetRingtoneService do the job
@@ -2163,13 +2163,13 @@ public class Audio539337 extends AndromoActivity implements
 					audioInfo += ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.isWebUri()) {
 					if (audioInfo.length() > 0)
 						audioInfo += " ";
-					audioInfo += item.fileName;
+					audioInfo += item.uri;
 				}
-			} else if (item.fileName != null && item.fileName.length() > 0)
-				audioInfo = item.fileName;
+			} else if (item.uri != null && item.uri.length() > 0)
+				audioInfo = item.uri;
 		}
 
 		return getString(R.string.listening_to, audioInfo);
@@ -2612,16 +2612,16 @@ public class Audio539337 extends AndromoActivity implements
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When another playlist is playing, AudioItem.none() is used as the current
+					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item for the matches() checks below.
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.getCount();
 					// Checks isCancelled() on every item, so cancel(true) in onStop ends the scan
 					// part-way.
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemFileName = item.fileName;
+							String itemFileName = item.uri;
 							boolean currentItemMatches = item.matches(currentItem);
 
 							if (activity.cacheService.hasCacheItem(itemFileName)) {
@@ -2651,8 +2651,8 @@ public class Audio539337 extends AndromoActivity implements
 								// and only for remote files that are not live streams.
 								if (downloadingEnabled && state == CacheItem.Status.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.fileName);
+									if (item.isRemote() && !item.trackType.isLiveStream())
+										activity.cacheService.queueDownload(item.uri);
 								}
 								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !currentItemMatches)) {
 									activity.cacheService.setStatus(itemFileName, CacheItem.Status.STOPPED);
@@ -2688,7 +2688,7 @@ public class Audio539337 extends AndromoActivity implements
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemFileName = item.fileName;
+							String itemFileName = item.uri;
 
 							if (activity.cacheService.hasCacheItem(itemFileName)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);

@@ -1588,7 +1588,7 @@ public class Audio539218 extends AndromoActivity
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +

@@ -1755,7 +1755,7 @@ public class Audio539337 extends AndromoActivity implements
 	LoadTask pendingTask;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {

@@ -1,24 +1,24 @@
 package com.lannetra.AWholeNewWorld;
 
-final class Audio539218$17
-    implements TrackInfoListener
+final class StreamInfoCallback
+    implements LoadTask.Listener
 {
 
-    final Audio539218 owner;
+    final Audio539337 owner;
     final AudioItem item;
 
-    Audio539218$17(Audio539218 audio, AudioItem it)
+    StreamInfoCallback(Audio539337 audio, AudioItem it)
     {
         owner = audio;
         item = it;
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onLoaded(String url, TrackMetadata trackInfo, boolean handled)
     {
         // Dialog 3 is dismissed before track info is shown in dialog 2.
         owner.removeDialog(3);
-        Audio539218.access$4500(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year. Title and
         // description always come from the item.
@@ -35,9 +35,9 @@ final class Audio539218$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio539218.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio539218.access$4700(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

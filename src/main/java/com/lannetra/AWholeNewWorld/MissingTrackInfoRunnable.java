@@ -2,13 +2,13 @@ package com.lannetra.AWholeNewWorld;
 
 import android.widget.Toast;
 
-final class Audio539218$19
+final class MissingTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio539218 owner;
+    final Audio539337 owner;
 
-    Audio539218$19(Audio539218 audio)
+    MissingTrackInfoRunnable(Audio539337 audio)
     {
         owner = audio;
     }

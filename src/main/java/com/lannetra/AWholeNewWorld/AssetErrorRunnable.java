@@ -1,11 +1,11 @@
 package com.lannetra.AWholeNewWorld;
 
-final class Audio539218$18 implements  Runnable {
+final class AssetErrorRunnable implements  Runnable {
 
-    final Audio539218 owner;
+    final Audio539337 owner;
     final AudioItem item;
 
-    Audio539218$18(Audio539218 audio, AudioItem it) {
+    AssetErrorRunnable(Audio539337 audio, AudioItem it) {
         owner = audio;
         item = it;
     }
@@ -15,15 +15,15 @@ final class Audio539218$18 implements  Runnable {
         // Shows dialog 2 with only the item's title and description. All other track fields are
         // cleared to empty strings.
         owner.removeDialog(3);
-        Audio539218.access$4500(owner);
-        Audio539218.access$4700(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio539218.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

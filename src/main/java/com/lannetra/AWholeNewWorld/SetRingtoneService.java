@@ -1,11 +1,11 @@
 package com.lannetra.AWholeNewWorld;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +14,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +22,9 @@ import java.net.URL;
 /**
  * IntentService that makes a track the default ringtone, notification sound or alarm sound, one
  * intent at a time. The track's audio (an asset from the playlist's asset folder, or a remote file
- * fetched from its URL) is copied into the shared storage folder for that kind of sound, added to
- * the media store marked as that kind, and set as the default of its type. The result is reported
- * through a local broadcast: RINGTONE_SET, or ERROR when any step fails.
+ * fetched from its URL) is added to the media store in the shared storage folder for that kind of
+ * sound, marked as that kind, copied there and set as the default of its type. The result is
+ * reported through a local broadcast: RINGTONE_SET, or ERROR when any step fails.
  *
  * Extras:
  *     AUDIO_ITEM = the AudioItem to set
@@ -63,64 +62,56 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         String result = BROADCAST_ERROR;
-        try {
-            final File file = copyAudio(item, folder, type);
-            final Uri uri = addToMediaStore(file, item.title, type);
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream()) {
+            final Uri uri = saveAudio(in, item, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = BROADCAST_RINGTONE_SET;
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
             Log.e(TAG, "Could not set " + item.uri + " as sound of type " + type, e);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
 
     /**
-     * Copies the track's audio into the shared folder for the type and returns the new file. An
-     * asset keeps its file name, a remote file takes the last segment of its URL.
+     * Adds the audio to the media store in the shared folder for the type, marked as a sound of
+     * that type only, writes it there and returns its content URI. An asset keeps its file name,
+     * a remote file takes the last segment of its URL.
      */
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveAudio(InputStream in, AudioItem item, int type) throws IOException {
         final String name = item.isAsset() ? item.uri : Uri.parse(item.uri).getLastPathSegment();
-        final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        dir.mkdirs();
-        final File file = new File(dir, name);
-        try (InputStream in = item.isAsset()
-                    ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                    : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-        return file;
-    }
-
-    /**
-     * Adds the file to the media store as a sound of the given type only, replacing an earlier
-     * entry for the same file, and returns its content URI.
-     */
-    private Uri addToMediaStore(File file, String title, int type) {
-        final String path = file.getAbsolutePath();
-        final String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        final String directory = getDirectory(type);
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        } else {
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+        }
 
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        final ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(table, values);
+        final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+        }
+        return uri;
     }
 
     private static String getDirectory(int type) {

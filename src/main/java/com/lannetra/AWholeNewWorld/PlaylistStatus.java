@@ -1,0 +1,12 @@
+package com.lannetra.AWholeNewWorld;
+
+/**
+ * The status of a playlist manager, kept in its preferences under "STATUS" and sent with its
+ * broadcasts by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -57,22 +57,22 @@ import java.util.concurrent.ConcurrentHashMap;
  *                                                         will be used)
  * <action android:name="com.example.AWholeNewWorld.AudioCache.action.SET_ITEM" />
  *         Not handled.
- * <action android:name="com.example.AWholeNewWorld.AudioCache.action.DOWNLOAD" />
+ * <action android:name="com.exampledev.AWholeNewWorld.AudioCache.action.DOWNLOAD" />
  *         Download a file
  *         Parameters:
- *             com.example.AWholeNewWorld.extra.FROM_URI = url to download
+ *             com.exampledev.AWholeNewWorld.extra.FROM_URI = url to download
  *             com.example.AWholeNewWorld.extra.OVERWRITE = false (default, do not overwrite file)
  *                                                          or true (overwrite file if exists)
- *             com.example.AWholeNewWorld.extra.AUTOPLAY = false (default) or
+ *             com.exampledev.AWholeNewWorld.extra.AUTOPLAY = false (default) or
  *                                                         true (when done, use the
  *                                                               PendingIntent to start
  *                                                               an audio player)
  *         Optional extra parameter:
- *             com.example.AWholeNewWorld.extra.AUTOPLAY_INTENT = PendingIntent
- * <action android:name="com.example.AWholeNewWorld.AudioCache.action.DELETE" />
+ *             com.exampledev.AWholeNewWorld.extra.AUTOPLAY_INTENT = PendingIntent
+ * <action android:name="com.exampledev.AWholeNewWorld.AudioCache.action.DELETE" />
  *         Delete a cached file
  *         Parameters:
- *             com.example.AWholeNewWorld.extra.FROM_URI = cache key of file to delete
+ *             com.exampledev.AWholeNewWorld.extra.FROM_URI = cache key of file to delete
  *
  * Intent Broadcasts:
  * <action android:name="com.example.AWholeNewWorld.AudioCache.broadcast.STATUS_CHANGE" />
@@ -116,9 +116,9 @@ public class AudioCacheService extends Service implements StatusListenerSource
             ACTION_SET_ITEM =
                 "com.example.AWholeNewWorld.AudioCache.action.SET_ITEM",
             ACTION_DOWNLOAD =
-                "com.example.AWholeNewWorld.AudioCache.action.DOWNLOAD",
+                "com.exampledev.AWholeNewWorld.AudioCache.action.DOWNLOAD",
             ACTION_DELETE =
-                "com.example.AWholeNewWorld.AudioCache.action.DELETE";
+                "com.exampledev.AWholeNewWorld.AudioCache.action.DELETE";
 
 
     // broadcast constants
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements StatusListenerSource
     // extra constants
     public static final String
             EXTRA_FROM_URI =
-                "com.example.AWholeNewWorld.extra.FROM_URI",
+                "com.exampledev.AWholeNewWorld.extra.FROM_URI",
             EXTRA_TO_PATH =
                 "com.example.AWholeNewWorld.extra.TO_PATH",
             EXTRA_STATUS =
@@ -166,9 +166,9 @@ public class AudioCacheService extends Service implements StatusListenerSource
             EXTRA_MERGE_AND_DELETE =
                 "com.example.AWholeNewWorld.extra.MERGE_AND_DELETE",
             EXTRA_AUTOPLAY =
-                "com.example.AWholeNewWorld.extra.AUTOPLAY",
+                "com.exampledev.AWholeNewWorld.extra.AUTOPLAY",
             EXTRA_AUTOPLAY_INTENT =
-                "com.example.AWholeNewWorld.extra.AUTOPLAY_INTENT",
+                "com.exampledev.AWholeNewWorld.extra.AUTOPLAY_INTENT",
             EXTRA_TIMESTAMP =
                 "com.example.AWholeNewWorld.extra.TIMESTAMP";
 
@@ -276,6 +276,7 @@ public class AudioCacheService extends Service implements StatusListenerSource
 		super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -962,6 +963,14 @@ public class AudioCacheService extends Service implements StatusListenerSource
             return cacheMap.getPath(key);
         }
         return "";
+    }
+
+    /**
+     * The path of a cached file name (a CacheItem's cachedName) inside the cache directory.
+     */
+    public final String getCachedFilePath(String name)
+    {
+        return AudioCacheMap.getCachedFilePath(name);
     }
 
 

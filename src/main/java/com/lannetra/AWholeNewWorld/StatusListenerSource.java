@@ -1,0 +1,8 @@
+package com.lannetra.AWholeNewWorld;
+
+/**
+ * A source of cache status changes (see StatusListener).
+ */
+public interface StatusListenerSource
+{
+}

@@ -1380,11 +1380,11 @@ public class Audio539218 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)  {
-                            cacheService.setPlaybackPosition(playlist.getKey(selectedItem), 0);
+                            cacheService.setCount(playlist.getKey(selectedItem), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getKey(selectedItem), 0);
+                        cacheService.setCount(playlist.getKey(selectedItem), 0);
                         changed = true;
                     }
 
@@ -1402,7 +1402,7 @@ public class Audio539218 extends AndromoActivity
                     final AudioItem messageItem = playlist.getItem(selectedItem);
                     if (messageItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(messageItem.uri);
+                            cacheService.deleteCachedFile(messageItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", messageItem.uri);
@@ -2562,7 +2562,7 @@ public class Audio539218 extends AndromoActivity
         // Returns false without a bound cache service or a file name; otherwise it checks whether
         // the file exists on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2592,7 +2592,7 @@ public class Audio539218 extends AndromoActivity
         protected final Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean hasConnection = NetworkUtils.isConnected();
+                final boolean hasConnection = NetworkUtils.isNetworkAvailable();
                 final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2612,14 +2612,14 @@ public class Audio539218 extends AndromoActivity
                                 // A cached entry stays cached only while there is a connection and
                                 // its file exists. A DOWNLOADED entry becomes cached under the
                                 // same test, or drops to NONE.
-                                if (state.cached) {
-                                    if (!(hasConnection && owner.isCachedFilePresent(state.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                if (state.downloaded) {
+                                    if (!(hasConnection && owner.isCachedFilePresent(state.cachedName))) {
+                                        owner.cacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (state.status == CacheItem.Status.DOWNLOADED) {
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2668,17 +2668,17 @@ public class Audio539218 extends AndromoActivity
                             final String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 final CacheItem state = owner.cacheService.getItem(url);
-                                if (state.cached) {
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
+                                if (state.downloaded) {
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setFlag(url, false);
                                 } else {
                                     if (state.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

@@ -631,12 +631,12 @@ public class Audio539337 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Set the cache file name(s)
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio539337_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio539337_cache.dat");
 			isCacheRefreshEnabled();
 		}
 
@@ -658,7 +658,7 @@ public class Audio539337 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -1464,7 +1464,7 @@ public class Audio539337 extends AndromoActivity implements
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null)
-							cacheService.download(audioItem.fileName, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.fileName, false, true, pendingIntent);
 						else {
 							intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
@@ -1485,7 +1485,7 @@ public class Audio539337 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null)
-						cacheService.queueDownload(audioItem.fileName);
+						cacheService.download(audioItem.fileName);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
@@ -1551,12 +1551,12 @@ public class Audio539337 extends AndromoActivity implements
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setCount(playlist.getItemKey(itemId), 0);
 					needUpdate = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+					cacheService.setCount(playlist.getItemKey(itemId), 0);
 					needUpdate = true;
 				}
 
@@ -1573,7 +1573,7 @@ public class Audio539337 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null)
-						cacheService.deleteDownload(audioItem.fileName);
+						cacheService.deleteCachedFile(audioItem.fileName);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.fileName);
@@ -2607,8 +2607,8 @@ public class Audio539337 extends AndromoActivity implements
 			boolean dirty = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-				boolean downloadingEnabled = NetworkUtils.isDownloadingEnabled();
+				boolean cachingEnabled = NetworkUtils.isNetworkAvailable();
+				boolean downloadingEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2624,23 +2624,23 @@ public class Audio539337 extends AndromoActivity implements
 							String itemFileName = item.fileName;
 							boolean currentItemMatches = item.matches(currentItem);
 
-							if (activity.cacheService.hasCacheItem(itemFileName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+							if (activity.cacheService.hasItem(itemFileName)) {
+								CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
 
 								if (cacheItem.downloaded)
 								{
 									// A record flagged downloaded is cleared when caching is off
 									// or its cached file is gone. Example: caching disabled gives
-									// setDownloaded(name, false) even though the file exists.
+									// setFlag(name, false) even though the file exists.
 									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))) {
-										activity.cacheService.setDownloaded(itemFileName, false);
+										activity.cacheService.setFlag(itemFileName, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setDownloaded(itemFileName, true);
+										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 									dirty = true;
@@ -2652,7 +2652,7 @@ public class Audio539337 extends AndromoActivity implements
 								if (downloadingEnabled && state == CacheItem.Status.QUEUED)
 								{
 									if (item.isRemote() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.fileName);
+										activity.cacheService.download(item.fileName);
 								}
 								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !currentItemMatches)) {
 									activity.cacheService.setStatus(itemFileName, CacheItem.Status.STOPPED);
@@ -2690,20 +2690,20 @@ public class Audio539337 extends AndromoActivity implements
 						if (item != null) {
 							String itemFileName = item.fileName;
 
-							if (activity.cacheService.hasCacheItem(itemFileName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+							if (activity.cacheService.hasItem(itemFileName)) {
+								CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
 								if (cacheItem.downloaded)
 								{
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
 										continue;
-									activity.cacheService.setDownloaded(itemFileName, false);
+									activity.cacheService.setFlag(itemFileName, false);
 								}
 								else
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setDownloaded(itemFileName, true);
+										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 								}

@@ -207,11 +207,11 @@ public class Audio539218 extends AndromoActivity
                 // playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -832,7 +832,7 @@ public class Audio539218 extends AndromoActivity
                 // The service gets this list without auto-play; the explicit play action with
                 // TRACK_INDEX starts the chosen track.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Audio539218 extends AndromoActivity
             if (playlist != null) {
                 playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1350,7 +1350,7 @@ public class Audio539218 extends AndromoActivity
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service plays.
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1361,7 +1361,7 @@ public class Audio539218 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1376,7 +1376,7 @@ public class Audio539218 extends AndromoActivity
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)  {
@@ -1976,7 +1976,7 @@ public class Audio539218 extends AndromoActivity
                 // Play hands the service this list and starts at the list's current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.exampledev.AWholeNewWorld.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2087,7 +2087,7 @@ public class Audio539218 extends AndromoActivity
             // This is also reached when the service has no playlist yet; the loaded list is then
             // handed over unchanged.
             audioService.setPlaylist(loadedList);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2125,7 +2125,7 @@ public class Audio539218 extends AndromoActivity
                     // even if syncServicePlaylist returned early.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -2161,7 +2161,7 @@ public class Audio539218 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager provided no playlist.

@@ -679,7 +679,7 @@ public class Audio539337 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(isCacheRefreshEnabled());
+						audioService.setAutoPlay(isCacheRefreshEnabled());
 						isCacheRefreshEnabled();
 						// Notify the adapter that attached playlist has changed
 						PlaylistAdapter adapter;
@@ -691,7 +691,7 @@ public class Audio539337 extends AndromoActivity implements
 					// nothing from previous service playlist, just load the new one
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(isCacheRefreshEnabled());
+					audioService.setAutoPlay(isCacheRefreshEnabled());
 				}
 				isCacheRefreshEnabled();
 
@@ -1021,7 +1021,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -1283,7 +1283,7 @@ public class Audio539337 extends AndromoActivity implements
 				String message = "";
 				// The share text prefers the service's now-playing title, with the link appended
 				// for web items. Next comes this playlist's current item, and last the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 						message = getString(R.string.listening_to, title);
@@ -1521,7 +1521,7 @@ public class Audio539337 extends AndromoActivity implements
 				// service is playing.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1532,7 +1532,7 @@ public class Audio539337 extends AndromoActivity implements
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1548,7 +1548,7 @@ public class Audio539337 extends AndromoActivity implements
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setCount(playlist.getItemKey(itemId), 0);
@@ -2322,7 +2322,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar's max is the track duration, and the positions below use the
 					// same unit.
 					seekBar.setMax(audioService.getDuration());
@@ -2330,7 +2330,7 @@ public class Audio539337 extends AndromoActivity implements
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2551,7 +2551,7 @@ public class Audio539337 extends AndromoActivity implements
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));

@@ -21,7 +21,7 @@ public class Audio539218_PlaylistManager extends IntentService {
     /**
      * Actions for intents received by this class.
      */
-    private static final String ACTION_PREFIX = "com.example.AWholeNewWorld.Audio539218.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.exampledev.AWholeNewWorld.Audio539218.PlaylistManager.";
     private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND =
@@ -35,7 +35,7 @@ public class Audio539218_PlaylistManager extends IntentService {
      * Extras for intents sent to this class.
      */
     private static final String EXTRA_PREFIX =
-            "com.example.AWholeNewWorld.PlaylistManager.";
+            "com.exampledev.AWholeNewWorld.PlaylistManager.";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
@@ -81,7 +81,7 @@ public class Audio539218_PlaylistManager extends IntentService {
     /**
      * The loader object that loads playlists from files and saves them.
      */
-    volatile private Playlist.Loader loader;
+    volatile private Playlist.FileIo loader;
 
     /**
      * The expander object that expands playlists.
@@ -133,8 +133,8 @@ public class Audio539218_PlaylistManager extends IntentService {
 
             if (loader != null) {
 
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.FileIo.State.CANCELLED;
                 }
 
             }
@@ -171,7 +171,7 @@ public class Audio539218_PlaylistManager extends IntentService {
             // Stop the actual loading of playlists.
 
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.FileIo.State.CANCELLED;
             }
 
             // Stop the actual expansion of playlists.
@@ -322,7 +322,7 @@ public class Audio539218_PlaylistManager extends IntentService {
                     // The expander is stored in the field so that onStartCommand and onDestroy can
                     // cancel it.
                     if (( (resources = getResources()) != null) &&
-                            (expander = new Playlist.Expander(playlist.id, playlist.name) ) != null) {
+                            (expander = new Playlist.Expander(playlist.id, playlist.assetFolder) ) != null) {
 
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Audio539218_PlaylistManager extends IntentService {
 
                     // AudioService is notified with the playlist before expansion, not the
                     // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.removeTracksMarkedForDeletion(playlist);
 
                     // Broadcast the expanded playlist. Note that this isn't
                     // broadcasted as PLAYLIST_LOADED.
@@ -406,7 +406,7 @@ public class Audio539218_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist result = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.FileIo();
 
 
         if (loader != null) {
@@ -416,14 +416,14 @@ public class Audio539218_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // With a positive maximum age, a playlist that is too old
                     // or dated in the future is considered stale.
 
-                    long age = now - loader.timestamp;
+                    long age = now - loader.timestampMillis;
 
                     // Example: a maximum of 86,400,000 and a file 25 hours old give an age of
                     // 90,000,000, which is STALE.
@@ -431,9 +431,9 @@ public class Audio539218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.fillMissingTrackFields(result);
                     }
 
                 }
@@ -460,14 +460,14 @@ public class Audio539218_PlaylistManager extends IntentService {
         if (result != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Loader(result);
+            loader = new Playlist.FileIo(result);
 
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -65,7 +65,7 @@ public class Audio539337_PlaylistManager extends IntentService
 			// CANCEL is acted on here, on the main thread, because onHandleIntent runs queued
 			// intents one at a time on a worker thread and would only see this one after the
 			// current load, expand or save had finished.
-			if ("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
 				if (playlistIo != null) 
@@ -85,13 +85,13 @@ public class Audio539337_PlaylistManager extends IntentService
 		if (intent != null)  
 		{
 			final String action = intent.getAction();  			
-			if ("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.LOAD".equals(action))  
+			if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.LOAD".equals(action))  
 			{  
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME");
 				// Without this extra the limit is 24 h. createLoadIntent sends 0, which turns the
 				// age check off.
-				final long acceptableMaxAgeMillisecs = intent.getLongExtra("com.example.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long acceptableMaxAgeMillisecs = intent.getLongExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileName == null || "".equals(fileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -110,30 +110,30 @@ public class Audio539337_PlaylistManager extends IntentService
 						if (pl != null)
 						{
 							Intent i = new Intent();
-							i.setAction("com.example.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.setAction("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before sending, so receivers that call
 							// getCurrentPlaylist get the new one.
 							setCurrentPlaylist(pl);
-							i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
-							i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
+							i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 							localBroadcaster.sendBroadcast(i);
 						}
 					}
 					else
 					{
 						final Intent i = new Intent();
-						i.setAction("com.example.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status was set by loadPlaylist, so receivers can tell STALE,
 						// NOT_FOUND and ERROR_LOADING apart.
-						i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
+						i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.STATUS", status.name());
+						i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
 						localBroadcaster.sendBroadcast(i);
 					}
 				}
 			}
-			else if ("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.EXPAND".equals(action))  
+			else if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.EXPAND".equals(action))  
 			{  
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = getCurrentPlaylist();
@@ -144,14 +144,14 @@ public class Audio539337_PlaylistManager extends IntentService
 					playlistId = playlist.id;
 					// Each array id must be supplied, because getStringArray throws for a default
 					// of 0.
-					final int fileResId = intent.getIntExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titleResId = intent.getIntExtra("com.example.AWholeNewWorld.PlaylistManager.extra.TITLES_RES_ID", 0);				
-					final int descResId = intent.getIntExtra("com.example.AWholeNewWorld.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypeResId = intent.getIntExtra("com.example.AWholeNewWorld.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);				
-					final String fileName = intent.getStringExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME");
+					final int fileResId = intent.getIntExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titleResId = intent.getIntExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.TITLES_RES_ID", 0);				
+					final int descResId = intent.getIntExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypeResId = intent.getIntExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);				
+					final String fileName = intent.getStringExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME");
 					// An empty file name disables saving. A null name passes through, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra("com.example.AWholeNewWorld.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
 					if (cancelled)
 					{
@@ -163,7 +163,7 @@ public class Audio539337_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.Expander(playlist.id, playlist.assetFolder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(fileResId);
@@ -176,7 +176,7 @@ public class Audio539337_PlaylistManager extends IntentService
 								expander.version = playlist.version;
 								expandedPl = expander
 											   .addTracks(files, titles, descriptions, tracktypes)
-											   .build();							
+											   .expand();							
 							}
 						}				
 					}
@@ -194,10 +194,10 @@ public class Audio539337_PlaylistManager extends IntentService
 						if (expandedPl != null)
 						{
 							Intent i = new Intent();
-							i.setAction("com.example.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							i.setAction("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPl);
-							i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
+							i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
 							localBroadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding)
@@ -216,15 +216,15 @@ public class Audio539337_PlaylistManager extends IntentService
 					broadcastError((String)null, null);						
 				}
 			}
-			else if ("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.SAVE".equals(action))  
+			else if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.SAVE".equals(action))  
 			{				
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
 					getCurrentPlaylist(), 
-					intent.getStringExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME")
+					intent.getStringExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME")
 				);				
 			}
-			else if ("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.CANCEL".equals(action))
 			{
 				//handled in onStartCommand
 			}
@@ -301,9 +301,9 @@ public class Audio539337_PlaylistManager extends IntentService
 					playlistIo.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
-					i.setAction("com.example.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME", filename);
+					i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME", filename);
 					localBroadcaster.sendBroadcast(i);
 				}
 				catch (FileNotFoundException e) 
@@ -329,7 +329,7 @@ public class Audio539337_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus sta)
 	{
 		status = sta;
-		SharedPreferences prefs = getSharedPreferences("com.example.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -344,7 +344,7 @@ public class Audio539337_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return s;		
@@ -356,24 +356,24 @@ public class Audio539337_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		final Intent i = new Intent("com.example.AWholeNewWorld.Audio539337.PlaylistManager.action.LOAD", null, context, Audio539337_PlaylistManager.class);
-		i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //a max age of 0 skips the staleness check
+		final Intent i = new Intent("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.LOAD", null, context, Audio539337_PlaylistManager.class);
+		i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //a max age of 0 skips the staleness check
 		return i;
 	}
 
 	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent i = new Intent();
-		i.setAction("com.example.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.STATUS", status.name());
 		// The file name and playlist id extras are left out when null, so receivers must allow for
 		// either being absent.
 		if (fileName != null)
-			i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
+			i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			i.putExtra("com.example.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			i.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		localBroadcaster.sendBroadcast(i);
 	}
 
@@ -382,6 +382,6 @@ public class Audio539337_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.AWholeNewWorld.Audio539337.PlaylistManager.";
+		return "com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.";
 	}
 }

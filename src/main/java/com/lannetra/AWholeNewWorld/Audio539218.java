@@ -205,11 +205,11 @@ public class Audio539218 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no tracks receives this activity's list without starting
                 // playback.
-                if (serviceList == null || serviceList.size() == 0) {
+                if (serviceList == null || serviceList.getCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
@@ -391,12 +391,12 @@ public class Audio539218 extends AndromoActivity
                 // A fixed playlist is built directly from the resource arrays, with the modes
                 // taken from preferences.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio539218/playlist_980404_799988_539218";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio539218_track_files, R.array.Audio539218_track_titles, R.array.Audio539218_track_descriptions, R.array.Audio539218_track_types);
+                builder.assetFolder = "Audio539218/playlist_980404_799988_539218";
+                final Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio539218_track_files, R.array.Audio539218_track_titles, R.array.Audio539218_track_descriptions, R.array.Audio539218_track_types);
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -738,11 +738,11 @@ public class Audio539218 extends AndromoActivity
         // owner; the track resource ids are passed separately below. The name is the same one used
         // in onCreate.
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio539218/playlist_980404_799988_539218";
+        builder.assetFolder = "Audio539218/playlist_980404_799988_539218";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio539218_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539218_track_files);
@@ -786,7 +786,7 @@ public class Audio539218 extends AndromoActivity
         // The request is dropped either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -795,7 +795,7 @@ public class Audio539218 extends AndromoActivity
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -886,13 +886,13 @@ public class Audio539218 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(final Playlist.PlaylistMode shuffleMode, final String toastMessage) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
             // Switching to SHUFFLE reshuffles every time; switching to SEQUENTIAL only changes the
             // mode.
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -904,8 +904,8 @@ public class Audio539218 extends AndromoActivity
         }
 
         if (serviceList != null) {
-            serviceList.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            serviceList.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares this very instance, it was already shuffled above, and a
                 // second shuffle would reorder it again.
                 if (playlist != null ? !serviceList.isSameInstance(playlist) : true) {
@@ -950,18 +950,18 @@ public class Audio539218 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = getPrefs();
         // Same rules as getRepeatMode, with SEQUENTIAL as the default.
-        Playlist.PlaylistMode playlistMode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode playlistMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1033,7 +1033,7 @@ public class Audio539218 extends AndromoActivity
             final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 // Checks the radio item matching the stored mode each time the menu opens.
-                final MenuItem shuffleOptionItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem shuffleOptionItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleOptionItem != null) {shuffleOptionItem.setChecked(true);}
             }
         }
@@ -1117,10 +1117,10 @@ public class Audio539218 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // Repeat choices are ignored without a playlist, and the item then goes to super.
             case R.id.repeat_mode_off:
@@ -1150,7 +1150,7 @@ public class Audio539218 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // False whenever either side is missing. Play/pause display, seeking and prev/next routing
         // all depend on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class Audio539218 extends AndromoActivity
             }
             case 16:
                 if (audioService != null && playlist != null) {
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service plays.
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
@@ -1359,7 +1359,7 @@ public class Audio539218 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
                         audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1371,7 +1371,7 @@ public class Audio539218 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, both the player and the stored position are rewound.
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
@@ -1380,11 +1380,11 @@ public class Audio539218 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)  {
-                            cacheService.setPlaybackPosition(playlist.getKey(selectedItem), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemKey(selectedItem), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getKey(selectedItem), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemKey(selectedItem), 0);
                         changed = true;
                     }
 
@@ -1811,7 +1811,7 @@ public class Audio539218 extends AndromoActivity
                         pendingTask = task;
                         try {
                             final String filename = item.uri;
-                            final String dir = playlist.folder;
+                            final String dir = playlist.assetFolder;
                             // For example, folder "music" with uri "a.mp3" gives "music/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             final String audioUri = (dir == null || "".equals(dir)) ? filename : dir + "/" + filename;
@@ -1890,7 +1890,7 @@ public class Audio539218 extends AndromoActivity
                     } else {
                         final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        ringtoneIntent.putExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         ringtoneIntent.putExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2024,10 +2024,10 @@ public class Audio539218 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2056,7 +2056,7 @@ public class Audio539218 extends AndromoActivity
                 if (!serviceList.isEqualTo(playlist)) {
                     // The service holds a different playlist, so return without touching it;
                     // playback of another list is never replaced here.
-                    if (!serviceList.isSameAs(loadedList)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // Keep the service's own index only while it still points at the item the
@@ -2066,7 +2066,7 @@ public class Audio539218 extends AndromoActivity
                     if (trackIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = loadedList.indexOf(currentItem);
+                            trackIndex = loadedList.indexOfItem(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = loadedList.indexOfUri(currentItem.uri);
                             }
@@ -2104,17 +2104,17 @@ public class Audio539218 extends AndromoActivity
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the list this activity showed until now. A service without a playlist
                 // counts as the same.
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap because their fallback, used when no
                 // preferences are available, is the current playlist's mode. The loaded list then
                 // receives them.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2146,14 +2146,14 @@ public class Audio539218 extends AndromoActivity
                 // The expand request also saves the result.
                 expandPlaylist();
             } else if("com.exampledev.AWholeNewWorld.Audio539218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2452,7 +2452,7 @@ public class Audio539218 extends AndromoActivity
         }
     }
 
-    private void updateShuffleButton(final Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleButton(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleButtonView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButtonView != null) {
             switch (shuffleMode) {
@@ -2595,11 +2595,11 @@ public class Audio539218 extends AndromoActivity
                 final boolean hasConnection = NetworkUtils.isConnected();
                 final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // While the service plays another list, items are compared against
                     // AudioItem.empty().
                     final AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int itemCount = owner.playlist.size();
+                    final int itemCount = owner.playlist.getCount();
                     // isCancelled() is checked for each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -2661,7 +2661,7 @@ public class Audio539218 extends AndromoActivity
                     }
                 } else {
                     // Without a player, only the file checks run.
-                    final int itemCount = owner.playlist.size();
+                    final int itemCount = owner.playlist.getCount();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {

@@ -249,7 +249,7 @@ public class Audio539337 extends AndromoActivity implements
 						R.array.Audio539337_track_titles,
 						R.array.Audio539337_track_descriptions,
 						R.array.Audio539337_track_types);
-				builder.listType = Playlist.ListType.AUTOMATIC;
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
@@ -590,7 +590,7 @@ public class Audio539337 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.checkState();
-				if (oldPlaylist.matches(this.playlist) == false) {
+				if (oldPlaylist.isEqualTo(this.playlist) == false) {
 					if (oldPlaylist.isSamePlaylist(playlist) == false)
 						return;
 
@@ -605,7 +605,7 @@ public class Audio539337 extends AndromoActivity implements
 						{
 							index = playlist.indexOfItem(item);
 							if (index == -1)
-								index = playlist.indexOfFile(item.uri);
+								index = playlist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -619,7 +619,7 @@ public class Audio539337 extends AndromoActivity implements
 
 				// The play state is copied even when the lists match, so rows drawn from this
 				// playlist show the service's Playing, Paused or Stopped state.
-				playlist.playState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -935,7 +935,7 @@ public class Audio539337 extends AndromoActivity implements
 		Intent intent = new Intent(PACKAGE_NAME + ".Audio539337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539337_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.assetFolder = "Audio539337/playlist_980404_799988_539337";
-		builder.listType = Playlist.ListType.AUTOMATIC;
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -1078,7 +1078,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || serviceList.isIdentical(playlist) == false)
+				if (playlist == null || serviceList.isSameInstance(playlist) == false)
 					serviceList.shuffle();
 			}
 		}
@@ -1143,7 +1143,7 @@ public class Audio539337 extends AndromoActivity implements
 					editor.putInt("listIndex", scrollIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2263,7 +2263,7 @@ public class Audio539337 extends AndromoActivity implements
 				startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(startIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.MoveReason.MANUAL);
 				RecyclerView.Adapter adapter = null;
 				if ((adapter = recyclerView.getAdapter()) != null)
 					adapter.notifyDataSetChanged();

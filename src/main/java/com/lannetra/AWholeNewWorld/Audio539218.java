@@ -61,7 +61,7 @@ public class Audio539218 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     static private boolean defaultEnabled = true;
-    static private AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    static private AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
     int themeIndex = -1;
 
     @Override
@@ -415,7 +415,7 @@ public class Audio539218 extends AndromoActivity
         // The hardware volume keys adjust media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -433,9 +433,9 @@ public class Audio539218 extends AndromoActivity
         // -1 means no explicit color, so the toolbar theme's primary color is used. If that
         // attribute is missing, themeColor keeps its previous value.
         if (toolbarColor == -1) {
-            defaultColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            defaultColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (defaultColor != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultColor));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultColor));
             }
         } else {
             themeColor = toolbarColor;
@@ -444,10 +444,10 @@ public class Audio539218 extends AndromoActivity
         // when the toolbar theme exists.
         accentColor = themeColor;
 
-        final int colorPrimary = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int colorPrimary = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (colorPrimary != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorPrimary), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorPrimary), themeColor);
         }
 
         // Transport controls and time texts use themeColor. The shuffle and repeat indicators use
@@ -622,7 +622,7 @@ public class Audio539218 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -807,7 +807,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onPlaylistItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1107,7 +1107,7 @@ public class Audio539218 extends AndromoActivity
                     currentText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Group ids carry the action for onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The item id carries the track index.
         if (playlist != null) {
@@ -1234,7 +1234,7 @@ public class Audio539218 extends AndromoActivity
                         if (messageItem != null) {
                             String currentText = getListeningToText(messageItem);
                             if (currentText.length() == 0) {
-                                currentText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Audio539218 extends AndromoActivity
         permissionRequestCode = requestCode;
         permissionTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog explains first, and the request is made only
             // from the positive button. The listener reads permissionRequestCode at click time.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1477,12 +1477,12 @@ public class Audio539218 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onOk)
-                .b(android.R.string.cancel, onOk)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1626,10 +1626,10 @@ public class Audio539218 extends AndromoActivity
                 // the dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1637,13 +1637,13 @@ public class Audio539218 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -2317,7 +2317,7 @@ public class Audio539218 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2326,7 +2326,7 @@ public class Audio539218 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2545,9 +2545,9 @@ public class Audio539218 extends AndromoActivity
 
     private void startBlinkingTime() {
         // Needs currentTimeView, which setCurrentTimeText looks up; the time is forced visible
-        // after the reset.
+        // after the stop.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -193,7 +193,7 @@ public class Audio539337 extends AndromoActivity implements
 
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getNameIndex(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2302,7 +2302,7 @@ public class Audio539337 extends AndromoActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2310,7 +2310,7 @@ public class Audio539337 extends AndromoActivity implements
 	}
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2456,7 +2456,7 @@ public class Audio539337 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				// This last setColorFilter replaces the one above, so the button ends up with the
 				// active tint.
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

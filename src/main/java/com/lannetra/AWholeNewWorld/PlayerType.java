@@ -1,0 +1,6 @@
+package com.lannetra.AWholeNewWorld;
+
+/** How the player gets a remote track: streamed from its address. */
+public enum PlayerType {
+    STREAM
+}

@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         /** The theme family names the set of screens the parent array was made for; this app has one. */
         public boolean isReachable(final AndromoActivity activity, final String themeFamily) {
             if (reachable == null) {
-                reachable = activity.getParentClass() != null;
+                reachable = activity.getParentClassName() != null;
             }
             return reachable;
         }
@@ -113,7 +113,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            final Intent intent = new Intent(this, getParentClass());
+            final Intent intent = new Intent().setClassName(this, getParentClassName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -123,15 +123,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** The first parent class that this app declares as an activity, unless it is this screen's own. */
-    private Class<?> getParentClass() {
+    private String getParentClassName() {
         for (final String name : getParentClassNamesArray()) {
             if (name.equals(getClass().getName())) {
                 return null;
             }
             try {
                 getPackageManager().getActivityInfo(new ComponentName(this, name), 0);
-                return Class.forName(name);
-            } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+                return name;
+            } catch (PackageManager.NameNotFoundException e) {
                 // Not a screen of this app: try the next name.
             }
         }

@@ -85,7 +85,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <action android:name="com.example.AWholeNewWorld.AudioCache.broadcast.DOWNLOADED" />
  * <action android:name="com.example.AWholeNewWorld.AudioCache.broadcast.ALREADY_IN_CACHE" />
  */
-public class AudioCacheService extends Service implements StatusListenerSource
+public class AudioCacheService extends Service implements StatusSource
 {
     /**
      * This table maps each cache file name to its AudioCacheMap and is shared by every instance.

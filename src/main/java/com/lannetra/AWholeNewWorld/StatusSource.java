@@ -3,6 +3,6 @@ package com.lannetra.AWholeNewWorld;
 /**
  * A source of cache status changes (see StatusListener).
  */
-public interface StatusListenerSource
+public interface StatusSource
 {
 }

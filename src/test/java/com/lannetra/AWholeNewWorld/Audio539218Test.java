@@ -1,0 +1,154 @@
+package com.lannetra.AWholeNewWorld;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Audio539218 opened from its launcher entry, with the stand-in server as the podcast host. The
+ * test plays the host's part: services the screen starts are run, and MediaPlayer gets a 10 s
+ * track for each data source.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio539218Test {
+
+    private static StandInServer server;
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio539218> controller;
+    private Audio539218 screen;
+    /** Started intents for services other than the playlist manager and the audio service. */
+    private final List<Intent> started = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // The playlist names the fixed loopback ports; another test run may hold them for a while.
+        for (int tries = 0; server == null; tries++) {
+            try (ServerSocket a = new ServerSocket(StandInServer.PODCAST_PORT, 1, InetAddress.getLoopbackAddress());
+                 ServerSocket b = new ServerSocket(StandInServer.STREAM_PORT, 1, InetAddress.getLoopbackAddress())) {
+                a.setReuseAddress(true);
+            } catch (BindException e) {
+                if (tries > 600) throw e;
+                Thread.sleep(500);
+                continue;
+            }
+            server = new StandInServer(new File("stubs/media"), "episode-2.ogg", StandInServer.PODCAST_PORT, StandInServer.STREAM_PORT);
+        }
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+        screen = open(null);
+    }
+
+    @After
+    public void tearDown() {
+        Audio539218_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private Audio539218 open(Bundle state) {
+        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Audio539218.class.getName());
+        controller = Robolectric.buildActivity(Audio539218.class, launch);
+        if (state == null) controller.setup(); else controller.setup(state);
+        run();
+        return controller.get();
+    }
+
+    /** Runs what the screen started, as the system would, until nothing is left. */
+    private void run() {
+        shadowOf(getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
+            final String name = intent.getComponent().getClassName();
+            if (name.equals(Audio539218_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio539218_PlaylistManager.class, intent).create().startCommand(0, 1);
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).idle();
+                }
+            } else if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                started.add(intent);
+            }
+        }
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private RecyclerView rows() {
+        final RecyclerView list = (RecyclerView) view(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private String row(int position, int id) {
+        return ((TextView) rows().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTheFeedsEpisodesAndNoTrack() {
+        assertEquals("Podcast", screen.getTitle().toString());
+        assertEquals(3, rows().getAdapter().getItemCount());
+        assertEquals("Welcome", row(0, R.id.title));
+        assertEquals("Episode 1", row(1, R.id.title));
+        assertEquals("Episode 2", row(2, R.id.title));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_total));
+        assertFalse(view(R.id.seekbar).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+    }
+}

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -150,5 +153,69 @@ public class Audio539218Test {
         assertFalse(view(R.id.seekbar).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
+    }
+
+    private void tapRow(int position) {
+        rows().findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
+    }
+
+    /** The toolbar's menu, as the screen made it. */
+    private Menu menu() {
+        return ((Toolbar) view(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(int id) {
+        assertTrue(menu().performIdentifierAction(id, 0));
+        run();
+    }
+
+    private void tap(int id) {
+        view(id).performClick();
+        run();
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        tapRow(1);
+        assertTrue(service.isPlaying());
+        assertEquals("Episode 1", service.getNowPlayingText());
+        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(10000, seekBar.getMax());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals("Playing", row(1, R.id.now_playing));
+        assertEquals(View.VISIBLE, rows().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.now_playing).getVisibility());
+        assertEquals(View.GONE, rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.now_playing).getVisibility());
+    }
+
+    @Test
+    public void musicControlsDriveTheService() {
+        tapRow(0);
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("Paused", row(0, R.id.now_playing));
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        tap(R.id.next);
+        assertEquals("Episode 1", text(R.id.track_title));
+        tap(R.id.next);
+        assertEquals("Episode 2", service.getNowPlayingText());
+        tap(R.id.prev);
+        assertEquals("Episode 1", text(R.id.track_title));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:03", text(R.id.time_current));
+        shadowOf((SeekBar) view(R.id.seekbar)).getOnSeekBarChangeListener().onProgressChanged((SeekBar) view(R.id.seekbar), 7000, true);
+        run();
+        assertEquals(7, service.getCurrentPosition() / 1000);
+        assertEquals("0:07", text(R.id.time_current));
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
     }
 }

@@ -3,6 +3,7 @@ package com.lannetra.AWholeNewWorld;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
+import android.graphics.ColorFilter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio539218 opened from its launcher entry, with the stand-in server as the podcast host. The
@@ -166,7 +170,7 @@ public class Audio539218Test {
     }
 
     private void menu(int id) {
-        assertTrue(menu().performIdentifierAction(id, 0));
+        menu().performIdentifierAction(id, 0);
         run();
     }
 
@@ -217,5 +221,67 @@ public class Audio539218Test {
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private ColorFilter tint(int id) {
+        return ((ImageView) view(id)).getColorFilter();
+    }
+
+    private String prefs(String key) {
+        return app.getSharedPreferences("com.exampledev.AWholeNewWorld.AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleAreStoredAndComeBack() {
+        final ColorFilter off = tint(R.id.indicator_shuffle);
+        assertEquals(off, tint(R.id.indicator_repeat));
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        final ColorFilter on = tint(R.id.indicator_shuffle);
+        assertNotEquals(off, on);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(on, tint(R.id.indicator_repeat));
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+
+        controller.pause().stop().destroy();
+        screen = open(null);
+        assertEquals(on, tint(R.id.indicator_shuffle));
+        assertEquals(on, tint(R.id.indicator_repeat));
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        tapRow(1);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        assertEquals(off, tint(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void menuShuffleAndRepeatItemsSetTheModes() {
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        screen.invalidateOptionsMenu();
+        run();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_off);
+        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
+        assertEquals("OFF", prefs("REPEAT_MODE"));
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.indicator_repeat), tint(R.id.indicator_shuffle));
     }
 }

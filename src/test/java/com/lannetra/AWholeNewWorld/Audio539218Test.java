@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.graphics.ColorFilter;
@@ -283,5 +284,33 @@ public class Audio539218Test {
         assertEquals("OFF", prefs("REPEAT_MODE"));
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.indicator_repeat), tint(R.id.indicator_shuffle));
+    }
+
+    private String shared() {
+        final Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToTheTrackAndRefreshes() {
+        menu(R.id.share);
+        assertEquals("Listening to A Whole New World", shared());
+        tapRow(2);
+        menu(R.id.share);
+        assertEquals("Listening to Episode 2 http://127.0.0.1:18080/files/episode-2.ogg", shared());
+        menu(R.id.stop);
+        menu(R.id.share);
+        assertEquals("Listening to Episode 2 http://127.0.0.1:18080/files/episode-2.ogg", shared());
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        final MenuItem refresh = menu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, rows().getAdapter().getItemCount());
     }
 }

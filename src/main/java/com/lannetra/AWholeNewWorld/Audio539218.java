@@ -1573,7 +1573,8 @@ public class Audio539218 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    // Only a live stream's metadata holds the server's counts.
+                    if (metadata == null || metadata == TrackMetadata.empty() || !item.trackType.isLiveStream()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

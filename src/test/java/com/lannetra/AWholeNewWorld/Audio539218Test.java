@@ -13,9 +13,24 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.os.Process;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.ListAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +59,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -312,5 +331,129 @@ public class Audio539218Test {
         run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, rows().getAdapter().getItemCount());
+    }
+
+    /** Long-presses a row and returns its context menu's items. */
+    private List<MenuItem> longPress(int position) {
+        assertTrue(rows().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        shadowOf(getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final ListAdapter adapter = ((android.app.AlertDialog) dialog).getListView().getAdapter();
+        final List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add((MenuItem) adapter.getItem(i));
+        }
+        dialog.dismiss();
+        return items;
+    }
+
+    private String titles(List<MenuItem> items) {
+        final StringBuilder titles = new StringBuilder();
+        for (MenuItem item : items) {
+            titles.append(titles.length() > 0 ? ", " : "").append(item.getTitle());
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void contextMenuOffersTheRowsActions() {
+        assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share", titles(longPress(1)));
+    }
+
+    /** Chooses a context-menu item as the system hands it to the screen. */
+    private void choose(List<MenuItem> items, String title) {
+        for (MenuItem item : items) {
+            if (item.getTitle().toString().equals(title)) {
+                assertTrue(screen.onContextItemSelected(item));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(items));
+    }
+
+    private String info(int id) {
+        final View text = ShadowDialog.getLatestDialog().findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : null;
+    }
+
+    /**
+     * Robolectric's removeDialog does not dismiss, and its showDialog prepares a dialog only when
+     * it creates it: each track's info is asked for on a freshly opened screen.
+     */
+    @Test
+    public void trackInfoShowsLoadingThenTheTracksDetails() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final String[][] expected = {{"Welcome", "A short spoken welcome"}, {"Episode 1", "Episode 1, "}};
+        for (int row = 0; row < 2; row++) {
+            choose(longPress(row), "Track info");
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(getMainLooper()).idle();
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(expected[row][0], info(R.id.title_text));
+            assertTrue(info(R.id.description_text).startsWith(expected[row][1]));
+            assertNull(info(R.id.shoutcast_text));
+            assertNull(info(R.id.artist_text));
+            controller.pause().stop().destroy();
+            screen = open(null);
+        }
+    }
+
+    @Test
+    public void soundsGoThroughBothPermissionStepsToTheRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        choose(longPress(0), "Set as notification sound");
+        final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set a sound, allow this app to modify system settings.", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        final ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.exampledev.AWholeNewWorld", settings.intent.getDataString());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
+        final Intent set = started.remove(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Welcome", ((AudioItem) set.getParcelableExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio539218/playlist_980404_799988_539218", set.getStringExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // Now granted: the alarm goes straight to the service.
+        choose(longPress(1), "Set as alarm sound");
+        run();
+        assertEquals(RingtoneManager.TYPE_ALARM, started.remove(0).getIntExtra("com.exampledev.AWholeNewWorld.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void soundsAreRefusedWithoutStorageOrTelephony() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(longPress(0), "Set as alarm sound");
+        assertEquals("Without external storage the alarm sound cannot be set", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final List<MenuItem> items = longPress(0);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        choose(items, "Set as ringtone");
+        assertEquals("This device has no telephony: no ringtone can be set", ShadowToast.getTextOfLatestToast());
+        assertEquals("Track info, Set as notification sound, Set as alarm sound, Share", titles(longPress(0)));
+        run();
+        assertTrue(started.isEmpty());
+    }
+
+    @Test
+    public void contextShareSendsTheRowsText() {
+        choose(longPress(1), "Share");
+        assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
+        choose(longPress(0), "Share");
+        assertEquals("Listening to Welcome", shared());
     }
 }

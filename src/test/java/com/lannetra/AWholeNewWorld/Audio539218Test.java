@@ -26,6 +26,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.provider.Settings;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.app.Dialog;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -455,5 +457,38 @@ public class Audio539218Test {
         assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
         choose(longPress(0), "Share");
         assertEquals("Listening to Welcome", shared());
+    }
+
+    private int firstRowShown() {
+        return ((LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void recreatingKeepsTitleModesListPositionAndTheInfoDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        choose(longPress(0), "Track info");
+        shadowOf(getMainLooper()).idle();
+        tapRow(1);
+        tap(R.id.indicator_repeat);
+        final ColorFilter on = tint(R.id.indicator_repeat);
+        // A short window: one row at a time.
+        ((RecyclerView) view(R.id.recycler)).scrollToPosition(2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, firstRowShown());
+
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Podcast", screen.getTitle().toString());
+        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals(on, tint(R.id.indicator_repeat));
+        assertEquals(2, firstRowShown());
+        // The framework shows a saved managed dialog again through the screen's onCreateDialog
+        // and onPrepareDialog; Robolectric's showDialog keeps no managed dialogs, so the test does.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertEquals("Welcome", info(R.id.title_text));
+        assertEquals("A short spoken welcome", info(R.id.description_text));
     }
 }

@@ -4,47 +4,45 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Bundle;
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.os.Process;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
+import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.widget.ListAdapter;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.graphics.ColorFilter;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,15 +54,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -112,7 +111,7 @@ public class Audio539218Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
-        screen = open(null);
+        screen = open();
     }
 
     @After
@@ -120,11 +119,11 @@ public class Audio539218Test {
         Audio539218_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private Audio539218 open(Bundle state) {
+    private Audio539218 open() {
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio539218.class.getName());
         controller = Robolectric.buildActivity(Audio539218.class, launch);
-        if (state == null) controller.setup(); else controller.setup(state);
+        controller.setup();
         run();
         return controller.get();
     }
@@ -135,10 +134,13 @@ public class Audio539218Test {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
             final String name = intent.getComponent().getClassName();
             if (name.equals(Audio539218_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio539218_PlaylistManager.class, intent).create().startCommand(0, 1);
+                final ServiceController<Audio539218_PlaylistManager> manager =
+                        Robolectric.buildIntentService(Audio539218_PlaylistManager.class, intent).create().startCommand(0, 1);
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     shadowOf(looper).idle();
                 }
+                // Its work done, the IntentService stops itself.
+                manager.destroy();
             } else if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else {
@@ -270,7 +272,7 @@ public class Audio539218Test {
         assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
 
         controller.pause().stop().destroy();
-        screen = open(null);
+        screen = open();
         assertEquals(on, tint(R.id.indicator_shuffle));
         assertEquals(on, tint(R.id.indicator_repeat));
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -287,22 +289,24 @@ public class Audio539218Test {
         assertEquals(off, tint(R.id.indicator_repeat));
     }
 
+    /** Chooses a shuffle and a repeat item of the options menu; the stored modes follow. */
+    private void chooseModes(int shuffleItem, int repeatItem, String shuffle, String repeat) {
+        menu(shuffleItem);
+        menu(repeatItem);
+        assertEquals(shuffle, prefs("PLAYLIST_MODE"));
+        assertEquals(repeat, prefs("REPEAT_MODE"));
+    }
+
     @Test
     public void menuShuffleAndRepeatItemsSetTheModes() {
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_single);
-        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
-        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        chooseModes(R.id.shuffle_mode_on, R.id.repeat_mode_single, "SHUFFLE", "ONE_TRACK");
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         screen.invalidateOptionsMenu();
         run();
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_off);
-        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
-        assertEquals("OFF", prefs("REPEAT_MODE"));
+        chooseModes(R.id.shuffle_mode_off, R.id.repeat_mode_off, "SEQUENTIAL", "OFF");
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.indicator_repeat), tint(R.id.indicator_shuffle));
     }
@@ -357,11 +361,6 @@ public class Audio539218Test {
         return titles.toString();
     }
 
-    @Test
-    public void contextMenuOffersTheRowsActions() {
-        assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share", titles(longPress(1)));
-    }
-
     /** Chooses a context-menu item as the system hands it to the screen. */
     private void choose(List<MenuItem> items, String title) {
         for (MenuItem item : items) {
@@ -399,7 +398,7 @@ public class Audio539218Test {
             assertNull(info(R.id.shoutcast_text));
             assertNull(info(R.id.artist_text));
             controller.pause().stop().destroy();
-            screen = open(null);
+            screen = open();
         }
     }
 
@@ -436,13 +435,14 @@ public class Audio539218Test {
     }
 
     @Test
-    public void soundsAreRefusedWithoutStorageOrTelephony() {
+    public void contextMenuOffersTheRowsActionsAndRefusesSoundsWithoutStorageOrTelephony() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(longPress(0), "Set as alarm sound");
         assertEquals("Without external storage the alarm sound cannot be set", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final List<MenuItem> items = longPress(0);
+        assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share", titles(items));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         choose(items, "Set as ringtone");
         assertEquals("This device has no telephony: no ringtone can be set", ShadowToast.getTextOfLatestToast());

@@ -328,6 +328,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // A connection that cancel() cut off may also fail this way.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return null;
             }
             if (!moveTo(State.FINISHED)) {
                 return null;

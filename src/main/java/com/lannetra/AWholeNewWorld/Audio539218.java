@@ -61,7 +61,7 @@ public class Audio539218 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     static private boolean defaultEnabled = true;
-    static private AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    static private AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
     int themeIndex = -1;
 
     @Override
@@ -207,11 +207,11 @@ public class Audio539218 extends AndromoActivity
                 // playback.
                 if (serviceList == null || serviceList.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false); // don't automatically play when service connects
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -415,7 +415,7 @@ public class Audio539218 extends AndromoActivity
         // The hardware volume keys adjust media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -433,9 +433,9 @@ public class Audio539218 extends AndromoActivity
         // -1 means no explicit color, so the toolbar theme's primary color is used. If that
         // attribute is missing, themeColor keeps its previous value.
         if (toolbarColor == -1) {
-            defaultColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            defaultColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (defaultColor != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultColor));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultColor));
             }
         } else {
             themeColor = toolbarColor;
@@ -444,10 +444,10 @@ public class Audio539218 extends AndromoActivity
         // when the toolbar theme exists.
         accentColor = themeColor;
 
-        final int colorPrimary = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int colorPrimary = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (colorPrimary != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorPrimary), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorPrimary), themeColor);
         }
 
         // Transport controls and time texts use themeColor. The shuffle and repeat indicators use
@@ -622,7 +622,7 @@ public class Audio539218 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -807,7 +807,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onPlaylistItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -832,7 +832,7 @@ public class Audio539218 extends AndromoActivity
                 // The service gets this list without auto-play; the explicit play action with
                 // TRACK_INDEX starts the chosen track.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Audio539218 extends AndromoActivity
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1107,7 +1107,7 @@ public class Audio539218 extends AndromoActivity
                     currentText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Group ids carry the action for onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The item id carries the track index.
         if (playlist != null) {
@@ -1234,7 +1234,7 @@ public class Audio539218 extends AndromoActivity
                         if (messageItem != null) {
                             String currentText = getListeningToText(messageItem);
                             if (currentText.length() == 0) {
-                                currentText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1350,7 +1350,7 @@ public class Audio539218 extends AndromoActivity
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service plays.
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1361,7 +1361,7 @@ public class Audio539218 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1376,15 +1376,15 @@ public class Audio539218 extends AndromoActivity
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
                     if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)  {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(selectedItem), 0);
+                            cacheService.setCount(playlist.getItemKey(selectedItem), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(selectedItem), 0);
+                        cacheService.setCount(playlist.getItemKey(selectedItem), 0);
                         changed = true;
                     }
 
@@ -1402,7 +1402,7 @@ public class Audio539218 extends AndromoActivity
                     final AudioItem messageItem = playlist.getItem(selectedItem);
                     if (messageItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(messageItem.uri);
+                            cacheService.deleteCachedFile(messageItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", messageItem.uri);
@@ -1424,7 +1424,7 @@ public class Audio539218 extends AndromoActivity
         permissionRequestCode = requestCode;
         permissionTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog explains first, and the request is made only
             // from the positive button. The listener reads permissionRequestCode at click time.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1477,12 +1477,12 @@ public class Audio539218 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onOk)
-                .b(android.R.string.cancel, onOk)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1588,7 +1588,7 @@ public class Audio539218 extends AndromoActivity
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1626,10 +1626,10 @@ public class Audio539218 extends AndromoActivity
                 // the dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1637,13 +1637,13 @@ public class Audio539218 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -1976,7 +1976,7 @@ public class Audio539218 extends AndromoActivity
                 // Play hands the service this list and starts at the list's current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.exampledev.AWholeNewWorld.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2087,7 +2087,7 @@ public class Audio539218 extends AndromoActivity
             // This is also reached when the service has no playlist yet; the loaded list is then
             // handed over unchanged.
             audioService.setPlaylist(loadedList);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2125,7 +2125,7 @@ public class Audio539218 extends AndromoActivity
                     // even if syncServicePlaylist returned early.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -2161,7 +2161,7 @@ public class Audio539218 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager provided no playlist.
@@ -2317,7 +2317,7 @@ public class Audio539218 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2326,7 +2326,7 @@ public class Audio539218 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2545,9 +2545,9 @@ public class Audio539218 extends AndromoActivity
 
     private void startBlinkingTime() {
         // Needs currentTimeView, which setCurrentTimeText looks up; the time is forced visible
-        // after the reset.
+        // after the stop.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2562,7 +2562,7 @@ public class Audio539218 extends AndromoActivity
         // Returns false without a bound cache service or a file name; otherwise it checks whether
         // the file exists on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2592,7 +2592,7 @@ public class Audio539218 extends AndromoActivity
         protected final Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean hasConnection = NetworkUtils.isConnected();
+                final boolean hasConnection = NetworkUtils.isNetworkAvailable();
                 final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2612,14 +2612,14 @@ public class Audio539218 extends AndromoActivity
                                 // A cached entry stays cached only while there is a connection and
                                 // its file exists. A DOWNLOADED entry becomes cached under the
                                 // same test, or drops to NONE.
-                                if (state.cached) {
-                                    if (!(hasConnection && owner.isCachedFilePresent(state.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                if (state.downloaded) {
+                                    if (!(hasConnection && owner.isCachedFilePresent(state.cachedName))) {
+                                        owner.cacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (state.status == CacheItem.Status.DOWNLOADED) {
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2668,17 +2668,17 @@ public class Audio539218 extends AndromoActivity
                             final String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 final CacheItem state = owner.cacheService.getItem(url);
-                                if (state.cached) {
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
+                                if (state.downloaded) {
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setFlag(url, false);
                                 } else {
                                     if (state.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && owner.isCachedFilePresent(state.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                    if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

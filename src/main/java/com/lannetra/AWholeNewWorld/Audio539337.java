@@ -193,7 +193,7 @@ public class Audio539337 extends AndromoActivity implements
 
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getNameIndex(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -631,12 +631,12 @@ public class Audio539337 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Set the cache file name(s)
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio539337_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio539337_cache.dat");
 			isCacheRefreshEnabled();
 		}
 
@@ -658,7 +658,7 @@ public class Audio539337 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -679,7 +679,7 @@ public class Audio539337 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(isCacheRefreshEnabled());
+						audioService.setAutoPlay(isCacheRefreshEnabled());
 						isCacheRefreshEnabled();
 						// Notify the adapter that attached playlist has changed
 						PlaylistAdapter adapter;
@@ -691,7 +691,7 @@ public class Audio539337 extends AndromoActivity implements
 					// nothing from previous service playlist, just load the new one
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(isCacheRefreshEnabled());
+					audioService.setAutoPlay(isCacheRefreshEnabled());
 				}
 				isCacheRefreshEnabled();
 
@@ -1021,7 +1021,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -1283,7 +1283,7 @@ public class Audio539337 extends AndromoActivity implements
 				String message = "";
 				// The share text prefers the service's now-playing title, with the link appended
 				// for web items. Next comes this playlist's current item, and last the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 						message = getString(R.string.listening_to, title);
@@ -1464,7 +1464,7 @@ public class Audio539337 extends AndromoActivity implements
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null)
-							cacheService.download(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						else {
 							intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
@@ -1485,7 +1485,7 @@ public class Audio539337 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null)
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
@@ -1521,7 +1521,7 @@ public class Audio539337 extends AndromoActivity implements
 				// service is playing.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1532,7 +1532,7 @@ public class Audio539337 extends AndromoActivity implements
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1548,15 +1548,15 @@ public class Audio539337 extends AndromoActivity implements
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setCount(playlist.getItemKey(itemId), 0);
 					needUpdate = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+					cacheService.setCount(playlist.getItemKey(itemId), 0);
 					needUpdate = true;
 				}
 
@@ -1573,7 +1573,7 @@ public class Audio539337 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null)
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					else {
 						intent = new Intent(PACKAGE_NAME + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
@@ -1755,7 +1755,7 @@ public class Audio539337 extends AndromoActivity implements
 	LoadTask pendingTask;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2302,7 +2302,7 @@ public class Audio539337 extends AndromoActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2310,7 +2310,7 @@ public class Audio539337 extends AndromoActivity implements
 	}
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2322,7 +2322,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar's max is the track duration, and the positions below use the
 					// same unit.
 					seekBar.setMax(audioService.getDuration());
@@ -2330,7 +2330,7 @@ public class Audio539337 extends AndromoActivity implements
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2456,7 +2456,7 @@ public class Audio539337 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				// This last setColorFilter replaces the one above, so the button ends up with the
 				// active tint.
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2551,7 +2551,7 @@ public class Audio539337 extends AndromoActivity implements
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -2607,8 +2607,8 @@ public class Audio539337 extends AndromoActivity implements
 			boolean dirty = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-				boolean downloadingEnabled = NetworkUtils.isDownloadingEnabled();
+				boolean cachingEnabled = NetworkUtils.isNetworkAvailable();
+				boolean downloadingEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2624,23 +2624,23 @@ public class Audio539337 extends AndromoActivity implements
 							String itemFileName = item.uri;
 							boolean currentItemMatches = item.matches(currentItem);
 
-							if (activity.cacheService.hasCacheItem(itemFileName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+							if (activity.cacheService.hasItem(itemFileName)) {
+								CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
 
 								if (cacheItem.downloaded)
 								{
 									// A record flagged downloaded is cleared when caching is off
 									// or its cached file is gone. Example: caching disabled gives
-									// setDownloaded(name, false) even though the file exists.
+									// setFlag(name, false) even though the file exists.
 									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))) {
-										activity.cacheService.setDownloaded(itemFileName, false);
+										activity.cacheService.setFlag(itemFileName, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setDownloaded(itemFileName, true);
+										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 									dirty = true;
@@ -2652,7 +2652,7 @@ public class Audio539337 extends AndromoActivity implements
 								if (downloadingEnabled && state == CacheItem.Status.QUEUED)
 								{
 									if (item.isRemote() && !item.trackType.isLiveStream())
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 								}
 								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !currentItemMatches)) {
 									activity.cacheService.setStatus(itemFileName, CacheItem.Status.STOPPED);
@@ -2690,20 +2690,20 @@ public class Audio539337 extends AndromoActivity implements
 						if (item != null) {
 							String itemFileName = item.uri;
 
-							if (activity.cacheService.hasCacheItem(itemFileName)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+							if (activity.cacheService.hasItem(itemFileName)) {
+								CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
 								if (cacheItem.downloaded)
 								{
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
 										continue;
-									activity.cacheService.setDownloaded(itemFileName, false);
+									activity.cacheService.setFlag(itemFileName, false);
 								}
 								else
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setDownloaded(itemFileName, true);
+										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 								}

@@ -304,8 +304,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called after a playlist file was loaded. A track saved without a title takes its file name,
-     * and one without an artist takes the playlist's author (the feed's).
+     * Called after a playlist file was loaded. A track saved without a title, such as a feed's
+     * episode that has none, takes its file name.
      */
     static void fillMissingTrackFields(Playlist playlist) {
         for (int i = 0; playlist != null && i < playlist.getCount(); i++) {
@@ -315,10 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 named.artist = item.artist;
                 named.album = item.album;
                 named.year = item.year;
-                playlist.setItem(i, item = named);
-            }
-            if (TextUtils.isEmpty(item.artist) && playlist.author != null) {
-                item.artist = playlist.author;
+                playlist.setItem(i, named);
             }
         }
     }

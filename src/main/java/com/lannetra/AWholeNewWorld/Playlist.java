@@ -286,8 +286,8 @@ public class Playlist {
 
     /**
      * Makes a playlist of the given tracks with each podcast track replaced by the episodes of its
-     * RSS 2.0 feed (the items with an audio enclosure), fetched over HTTP. The feed fields set on
-     * it are kept unless the feed gives them.
+     * RSS 2.0 feed (the items with an audio enclosure, by the feed's author), fetched over HTTP.
+     * The feed fields set on it are kept unless the feed gives them.
      */
     public static class Expander {
         private enum State { PENDING, RUNNING, FINISHED, CANCELLED }
@@ -378,7 +378,9 @@ public class Playlist {
                             enclosure = parser.getAttributeValue(null, "url");
                     } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 3 && "item".equals(name)) {
                         if (enclosure != null) {
-                            episodes.add(new AudioItem(enclosure, title, text, AudioItem.TrackType.REMOTE));
+                            final AudioItem episode = new AudioItem(enclosure, title, text, AudioItem.TrackType.REMOTE);
+                            episode.artist = author == null ? "" : author;
+                            episodes.add(episode);
                         }
                         title = text = "";
                         enclosure = null;

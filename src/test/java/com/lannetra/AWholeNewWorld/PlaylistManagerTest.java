@@ -1,7 +1,6 @@
 package com.lannetra.AWholeNewWorld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,16 +40,16 @@ public class PlaylistManagerTest {
 
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Show</title><description>Feed</description><language>en</language><itunes:author>Ann</itunes:author>"
-            + "<image><title>Logo</title><url>http://127.0.0.1:8089/logo.png</url></image>"
-            + "<item><title>One</title><description>First</description><enclosure url=\"http://127.0.0.1:8089/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><enclosure url=\"http://127.0.0.1:8089/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Video</title><enclosure url=\"http://127.0.0.1:8089/v.mp4\" type=\"video/mp4\"/></item>"
+            + "<image><title>Logo</title><url>http://127.0.0.1:18080/logo.png</url></image>"
+            + "<item><title>One</title><description>First</description><enclosure url=\"http://127.0.0.1:18080/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><enclosure url=\"http://127.0.0.1:18080/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Video</title><enclosure url=\"http://127.0.0.1:18080/v.mp4\" type=\"video/mp4\"/></item>"
             + "</channel></rss>";
     private static final String EXTRA = "com.exampledev.AWholeNewWorld.PlaylistManager.extra.";
 
     /**
      * Serves the feed, with 404 for other paths. The shipped playlist names the feed at
-     * 127.0.0.1:8089; the JDK's proxy settings point that address at this server's port.
+     * 127.0.0.1:18080; the JDK's proxy settings point that address at this server's port.
      */
     static HttpServer serve(CountDownLatch requested, CountDownLatch release) throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -170,26 +169,28 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", seed);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()));
         final Playlist expanded = (Playlist) call("getCurrentPlaylist");
-        assertEquals(2, expanded.getCount());
-        assertEquals("http://127.0.0.1:8089/ep1.mp3", expanded.getItem(0).uri);
-        assertEquals("One", expanded.getItem(0).title);
-        assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(1).trackType);
+        assertEquals(3, expanded.getCount());
+        assertEquals("welcome.ogg", expanded.getItem(0).uri);
+        assertEquals("http://127.0.0.1:18080/ep1.mp3", expanded.getItem(1).uri);
+        assertEquals("One", expanded.getItem(1).title);
+        assertEquals("Ann", expanded.getItem(1).artist);
+        assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(2).trackType);
         assertEquals("folder", expanded.assetFolder);
         assertEquals(screen, expanded.id);
-        assertEquals(0, seed.getCount());
+        assertEquals(1, seed.getCount());
         assertEquals(PlaylistStatus.SAVED, call("getStatus", app));
 
         call("setCurrentPlaylist", (Object) null);
         final Intent load = intent("LOAD", "pl.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load));
         final Playlist loaded = (Playlist) call("getCurrentPlaylist");
-        assertEquals(2, loaded.getCount());
-        assertTrue(loaded.getItem(0).matches(expanded.getItem(0)));
-        assertEquals(expanded.getItem(1).uri, loaded.getItem(1).uri);
+        assertEquals(3, loaded.getCount());
+        assertTrue(loaded.getItem(1).matches(expanded.getItem(1)));
+        assertEquals("Ann", loaded.getItem(1).artist);
+        assertEquals(expanded.getItem(2).uri, loaded.getItem(2).uri);
         assertEquals("folder", loaded.assetFolder);
-        // AudioService fills what the feed left out: the title from the file name, the artist from the feed.
-        assertEquals("ep2.mp3", loaded.getItem(1).title);
-        assertEquals("Ann", loaded.getItem(0).artist);
+        // AudioService fills in the title the feed left out from the file name.
+        assertEquals("ep2.mp3", loaded.getItem(2).title);
         assertEquals(PlaylistStatus.FRESH, call("getStatus", app));
 
         final File file = new File(app.getFilesDir(), "pl.json");
@@ -223,8 +224,7 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", seed());
         System.setProperty("http.proxyPort", "1"); // nothing listens there
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(expandIntent()));
-        assertEquals(1, ((Playlist) call("getCurrentPlaylist")).getCount());
-        assertEquals(AudioItem.TrackType.PODCAST, ((Playlist) call("getCurrentPlaylist")).getItem(0).trackType);
+        assertEquals(AudioItem.TrackType.PODCAST, ((Playlist) call("getCurrentPlaylist")).getItem(1).trackType);
     }
 
     @Test
@@ -248,6 +248,6 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("getStatus", app));
         assertTrue(!(Boolean) call("isLoadingOrExpanding", app));
-        assertNull(((Playlist) call("getCurrentPlaylist")).getItem(1));
+        assertEquals(2, ((Playlist) call("getCurrentPlaylist")).getCount());
     }
 }

@@ -89,12 +89,12 @@ public class PlaylistTest {
         final HttpServer server = PlaylistManagerTest.serve(new CountDownLatch(1), new CountDownLatch(0));
         try {
             final Playlist list = new Playlist.Expander("a", "folder").addTracks(
-                    new String[] {"1.mp3", "http://127.0.0.1:8089/feed.xml", "http://127.0.0.1:8089/live"},
+                    new String[] {"1.mp3", "http://127.0.0.1:18080/feed.xml", "http://127.0.0.1:18080/live"},
                     new String[] {"One", "Feed", "Live"}, new String[] {"", "", ""},
                     new String[] {"asset", "podcast", "live_stream"}).expand();
             assertEquals(4, list.getCount());
             assertEquals("1.mp3", list.getItem(0).uri);
-            assertEquals("http://127.0.0.1:8089/ep2.mp3", list.getItem(2).uri);
+            assertEquals("http://127.0.0.1:18080/ep2.mp3", list.getItem(2).uri);
             assertTrue(list.getItem(3).trackType.isLiveStream());
             assertEquals("2.0", list.version);
             assertEquals("en", list.language);

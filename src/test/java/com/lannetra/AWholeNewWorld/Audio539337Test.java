@@ -1,0 +1,97 @@
+package com.lannetra.AWholeNewWorld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Audio539337 opened from its launcher entry; AudioService bound and run as the system would. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio539337Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<Audio539337> controller;
+    private Audio539337 screen;
+    /** Started services other than AudioService, in order. */
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // The host's part: every data source is a 10 s track, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+    }
+
+    private void open() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio539337.class);
+        controller = Robolectric.buildActivity(Audio539337.class, launcher).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** Hands the screen's started services on: AudioService's to the service, the rest kept. */
+    private void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                started.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    private String row(int position, int id) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsRowsAndNoTrack() {
+        open();
+        assertEquals("Music", screen.getTitle().toString());
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Morning", row(0, R.id.title));
+        assertEquals("The stand-in server's live stream", row(3, R.id.description));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(started.isEmpty());
+    }
+}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -93,5 +94,21 @@ public class Audio539337Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(started.isEmpty());
+    }
+
+    @Test
+    public void tapARowPlaysIt() {
+        open();
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals("Evening", service.getNowPlayingText());
+        assertEquals("Evening", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Playing", row(1, R.id.now_playing));
+        assertEquals(View.GONE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.now_playing).getVisibility());
     }
 }

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,5 +112,51 @@ public class Audio539337Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Playing", row(1, R.id.now_playing));
         assertEquals(View.GONE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.now_playing).getVisibility());
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void choose(int id) {
+        menu().performIdentifierAction(id, 0);
+        run();
+    }
+
+    @Test
+    public void controlsPausePlayMoveSeekAndStop() {
+        open();
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        run();
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", row(0, R.id.now_playing));
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals("Evening", text(R.id.track_title));
+        assertEquals("Playing", row(1, R.id.now_playing));
+        click(R.id.prev);
+        assertEquals("Morning", service.getNowPlayingText());
+        assertEquals("Morning", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        run();
+        assertEquals(4000, service.getCurrentPosition(), 100);
+        assertEquals("0:04", text(R.id.time_current));
+
+        choose(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
     }
 }

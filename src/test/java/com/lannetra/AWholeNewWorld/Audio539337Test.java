@@ -1,6 +1,7 @@
 package com.lannetra.AWholeNewWorld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Audio539337 opened from its launcher entry; AudioService bound and run as the system would. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +161,65 @@ public class Audio539337Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, seekBar.getProgress());
+    }
+
+    /** Whether a mode indicator has the active tint, the one the play button has. */
+    private boolean active(int indicator) {
+        return ((ImageView) screen.findViewById(indicator)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
+    }
+
+    private int repeatIcon() {
+        return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean checked(int id) {
+        screen.supportInvalidateOptionsMenu();
+        run();
+        return menu().findItem(id).isChecked();
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAreStoredAndComeBack() {
+        open();
+        assertFalse(active(R.id.indicator_shuffle));
+        assertFalse(active(R.id.indicator_repeat));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertTrue(active(R.id.indicator_shuffle));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertTrue(active(R.id.indicator_repeat));
+
+        reopen();
+        assertTrue(active(R.id.indicator_shuffle));
+        assertTrue(active(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertTrue(checked(R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode_all));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertFalse(active(R.id.indicator_repeat));
+
+        choose(R.id.shuffle_mode_off);
+        choose(R.id.repeat_mode_single);
+        assertFalse(active(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertTrue(checked(R.id.shuffle_mode_off));
+        assertTrue(checked(R.id.repeat_mode_single));
+        reopen();
+        assertFalse(active(R.id.indicator_shuffle));
+        assertTrue(active(R.id.indicator_repeat));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 }

@@ -2,6 +2,7 @@ package com.lannetra.AWholeNewWorld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +222,29 @@ public class Audio539337Test {
         assertTrue(active(R.id.indicator_repeat));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    private String shared() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToCurrentTrackAndHasNoRefresh() {
+        open();
+        assertNull(menu().findItem(R.id.refresh));
+        choose(R.id.share);
+        assertEquals("Listening to A Whole New World", shared());
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        run();
+        choose(R.id.share);
+        assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
+        click(R.id.prev);
+        choose(R.id.stop);
+        choose(R.id.share);
+        assertEquals("Listening to Evening", shared());
+        choose(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 }

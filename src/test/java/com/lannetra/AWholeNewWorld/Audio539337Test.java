@@ -5,19 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,13 +44,62 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** Audio539337 opened from its launcher entry; AudioService bound and run as the system would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio539337Test.DeviceDialogs.class)
 public class Audio539337Test {
 
+    /**
+     * Robolectric's Activity keeps the screen's managed dialogs in a map of its own: it prepares a
+     * dialog only when it creates it, and saves none for a recreation. A device's does both.
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, real).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Dialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
+
+    private static final String FOLDER = "Audio539337/playlist_980404_799988_539337";
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private ActivityController<Audio539337> controller;
@@ -246,5 +311,121 @@ public class Audio539337Test {
         assertEquals("Listening to Evening", shared());
         choose(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Long-presses a row: the context menu it shows, one entry per item. */
+    private List<MenuItem> contextMenu(int position) {
+        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        run();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            items.add((MenuItem) entries.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    /** Picks the context menu's entry with this title. */
+    private void pick(int position, String title) {
+        for (MenuItem item : contextMenu(position)) {
+            if (item.getTitle().toString().equals(title)) {
+                ShadowDialog.getLatestDialog().dismiss();
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not offered");
+    }
+
+    /** Runs the main looper until the track-info dialog shows, and returns it. */
+    private Dialog infoDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private String field(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    interface Server<T> {
+        T bind() throws IOException;
+    }
+
+    /** The playlist names fixed loopback ports, which another run on this machine may hold for a while. */
+    private static <T> T bound(Server<T> server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return server.bind();
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void contextMenuOffersItsEntriesAndSharesTheRow() {
+        open();
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : contextMenu(0)) {
+            titles.add(item.getTitle().toString());
+        }
+        assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(2, "Share");
+        assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
+        // Without telephony no ringtone is offered.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(4, contextMenu(0).size());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsCountsAndAnAssetsDetails() throws Exception {
+        StandInServer server = bound(() -> new StandInServer(new File("stubs/media"), "episode-2.ogg",
+                StandInServer.PODCAST_PORT, StandInServer.STREAM_PORT));
+        server.start();
+        try (InputStream listener = new URL("http://127.0.0.1:18000/;").openStream()) {
+            listener.read();
+            open();
+            pick(3, "Track info");
+            assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            Dialog dialog = infoDialog();
+            assertEquals("Live radio\n\nEpisode 2", field(dialog, R.id.title_text));
+            assertTrue(field(dialog, R.id.shoutcast_text), field(dialog, R.id.shoutcast_text).matches(
+                    "Stream online\nListeners: 1 \\(1 unique\\)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: \\d+ kbps"));
+            assertEquals("The stand-in server's live stream", field(dialog, R.id.description_text));
+            assertNull(field(dialog, R.id.artist_text));
+        } finally {
+            server.stop();
+        }
+        dialogOk();
+        // The host's part: the retriever reads what morning.ogg's tags hold.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        long offset = app.getAssets().openFd(FOLDER + "/morning.ogg").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A Whole New World");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        pick(0, "Track info");
+        Dialog dialog = infoDialog();
+        assertEquals("Morning", field(dialog, R.id.title_text));
+        assertEquals("A Whole New World", field(dialog, R.id.artist_text));
+        assertEquals("Tones", field(dialog, R.id.album_text));
+        assertEquals("2024", field(dialog, R.id.year_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("A rising tone", field(dialog, R.id.description_text));
+    }
+
+    private void dialogOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
     }
 }

@@ -33,9 +33,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -427,5 +431,46 @@ public class Audio539337Test {
     private void dialogOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run();
+    }
+
+    @Test
+    public void failedStreamIsNotAskedAgainAndLostOrMissingItemsStillAnswer() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = bound(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.STREAM_PORT), 0));
+        server.createContext("/", exchange -> {
+            fetches.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open();
+            for (int i = 0; i < 2; i++) {
+                pick(3, "Track info");
+                Dialog dialog = infoDialog();
+                assertEquals("Live radio", field(dialog, R.id.title_text));
+                assertNull(field(dialog, R.id.shoutcast_text));
+                assertEquals(1, fetches.get());
+                dialogOk();
+            }
+        } finally {
+            server.stop(0);
+        }
+        // Turned at once after a third try: the new screen's loading dialog has no item left to fetch.
+        MenuItem info = contextMenu(3).get(0);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.onContextItemSelected(info);
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        // A saved playlist may name an asset that this build no longer ships.
+        service.getPlaylist().setItem(0, new AudioItem("gone.ogg", "Gone", "An asset that is not there", AudioItem.TrackType.ASSET));
+        pick(0, "Track info");
+        Dialog dialog = infoDialog();
+        assertEquals("Gone", field(dialog, R.id.title_text));
+        assertEquals("An asset that is not there", field(dialog, R.id.description_text));
+        assertNull(field(dialog, R.id.artist_text));
     }
 }

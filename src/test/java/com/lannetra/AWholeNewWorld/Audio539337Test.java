@@ -28,6 +28,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -537,5 +538,40 @@ public class Audio539337Test {
         assertEquals("Without external storage the notification sound cannot be set", ShadowToast.getTextOfLatestToast());
         run();
         assertTrue(started.isEmpty());
+    }
+
+    private int firstRow() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void recreationKeepsTitleModesListPositionAndInfoDialog() throws Exception {
+        open();
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        pick(0, "Track info");
+        infoDialog();
+        // Back to the screen's own size, scrolled down by the user.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.requestLayout();
+        list.scrollToPosition(3);
+        run();
+        int first = firstRow();
+        assertTrue(first > 0);
+
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Evening", text(R.id.track_title));
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(first, firstRow());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(screen, dialog.getOwnerActivity());
+        assertEquals("Morning", field(dialog, R.id.title_text));
+        assertEquals("A rising tone", field(dialog, R.id.description_text));
     }
 }

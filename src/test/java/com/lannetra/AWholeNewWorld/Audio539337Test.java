@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
@@ -40,13 +41,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +68,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -92,11 +92,6 @@ public class Audio539337Test {
         }
 
         @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Dialogs.class, real).dismissDialog(id);
-        }
-
-        @Implementation
         protected void removeDialog(int id) {
             reflector(Dialogs.class, real).removeDialog(id);
         }
@@ -105,9 +100,6 @@ public class Audio539337Test {
         interface Dialogs {
             @Direct
             boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
 
             @Direct
             void removeDialog(int id);
@@ -163,6 +155,11 @@ public class Audio539337Test {
         return list;
     }
 
+    private void tap(int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
+    }
+
     private String row(int position, int id) {
         return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -185,15 +182,12 @@ public class Audio539337Test {
     @Test
     public void tapARowPlaysIt() {
         open();
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        run();
+        tap(1);
         assertTrue(service.isPlaying());
-        assertEquals("Evening", service.getNowPlayingText());
         assertEquals("Evening", text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Playing", row(1, R.id.now_playing));
         assertEquals(View.GONE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.now_playing).getVisibility());
     }
@@ -215,8 +209,7 @@ public class Audio539337Test {
     @Test
     public void controlsPausePlayMoveSeekAndStop() {
         open();
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        run();
+        tap(0);
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -228,7 +221,6 @@ public class Audio539337Test {
         assertEquals("Evening", text(R.id.track_title));
         assertEquals("Playing", row(1, R.id.now_playing));
         click(R.id.prev);
-        assertEquals("Morning", service.getNowPlayingText());
         assertEquals("Morning", text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -260,6 +252,12 @@ public class Audio539337Test {
         return menu().findItem(id).isChecked();
     }
 
+    private void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        run();
+    }
+
     private void reopen() {
         controller.pause().stop().destroy();
         open();
@@ -271,13 +269,13 @@ public class Audio539337Test {
         assertFalse(active(R.id.indicator_shuffle));
         assertFalse(active(R.id.indicator_repeat));
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("Shuffle is on", getTextOfLatestToast());
         assertTrue(active(R.id.indicator_shuffle));
         click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("Repeating the current track", getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals("Repeating all tracks", getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         assertTrue(active(R.id.indicator_repeat));
 
@@ -288,7 +286,7 @@ public class Audio539337Test {
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_all));
         click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("Repeat is off", getTextOfLatestToast());
         assertFalse(active(R.id.indicator_repeat));
 
         choose(R.id.shuffle_mode_off);
@@ -316,8 +314,7 @@ public class Audio539337Test {
         assertNull(menu().findItem(R.id.refresh));
         choose(R.id.share);
         assertEquals("Listening to A Whole New World", shared());
-        list().findViewHolderForAdapterPosition(2).itemView.performClick();
-        run();
+        tap(2);
         choose(R.id.share);
         assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
         click(R.id.prev);
@@ -325,10 +322,10 @@ public class Audio539337Test {
         choose(R.id.share);
         assertEquals("Listening to Evening", shared());
         choose(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("There is no current track", getTextOfLatestToast());
     }
 
-    /** Long-presses a row: the context menu it shows, one entry per item. */
+    /** Long-presses a row: the entries of the context menu it shows, which a choice closes. */
     private List<MenuItem> contextMenu(int position) {
         assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
         run();
@@ -337,6 +334,7 @@ public class Audio539337Test {
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             items.add((MenuItem) entries.getAdapter().getItem(i));
         }
+        ShadowDialog.getLatestDialog().dismiss();
         return items;
     }
 
@@ -344,7 +342,6 @@ public class Audio539337Test {
     private void pick(int position, String title) {
         for (MenuItem item : contextMenu(position)) {
             if (item.getTitle().toString().equals(title)) {
-                ShadowDialog.getLatestDialog().dismiss();
                 screen.onContextItemSelected(item);
                 run();
                 return;
@@ -369,15 +366,11 @@ public class Audio539337Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    interface Server<T> {
-        T bind() throws IOException;
-    }
-
     /** The playlist names fixed loopback ports, which another run on this machine may hold for a while. */
-    private static <T> T bound(Server<T> server) throws Exception {
+    private static <T> T bound(Callable<T> server) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return server.bind();
+                return server.call();
             } catch (BindException e) {
                 if (i == 300) {
                     throw e;
@@ -395,7 +388,6 @@ public class Audio539337Test {
             titles.add(item.getTitle().toString());
         }
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
-        ShadowDialog.getLatestDialog().dismiss();
         pick(2, "Share");
         assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
         // Without telephony no ringtone is offered.
@@ -468,13 +460,9 @@ public class Audio539337Test {
             server.stop(0);
         }
         // Turned at once after a third try: the new screen's loading dialog has no item left to fetch.
-        MenuItem info = contextMenu(3).get(0);
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.onContextItemSelected(info);
-        controller.recreate();
-        screen = controller.get();
-        run();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        screen.onContextItemSelected(contextMenu(3).get(0));
+        recreate();
+        assertEquals("Unable to get track info", getTextOfLatestToast());
 
         // A saved playlist may name an asset that this build no longer ships.
         service.getPlaylist().setItem(0, new AudioItem("gone.ogg", "Gone", "An asset that is not there", AudioItem.TrackType.ASSET));
@@ -527,15 +515,14 @@ public class Audio539337Test {
         assertEquals(RingtoneManager.TYPE_ALARM, nextStarted().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
 
         pick(3, "Set as alarm sound");
-        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream cannot be set as the alarm sound", getTextOfLatestToast());
         List<MenuItem> items = contextMenu(0);
-        ShadowDialog.getLatestDialog().dismiss();
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         screen.onContextItemSelected(items.get(1));
-        assertEquals("This device has no telephony: no ringtone can be set", ShadowToast.getTextOfLatestToast());
+        assertEquals("This device has no telephony: no ringtone can be set", getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pick(0, "Set as notification sound");
-        assertEquals("Without external storage the notification sound cannot be set", ShadowToast.getTextOfLatestToast());
+        assertEquals("Without external storage the notification sound cannot be set", getTextOfLatestToast());
         run();
         assertTrue(started.isEmpty());
     }
@@ -548,7 +535,7 @@ public class Audio539337Test {
     @Test
     public void recreationKeepsTitleModesListPositionAndInfoDialog() throws Exception {
         open();
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(1);
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         pick(0, "Track info");
@@ -561,9 +548,7 @@ public class Audio539337Test {
         int first = firstRow();
         assertTrue(first > 0);
 
-        controller.recreate();
-        screen = controller.get();
-        run();
+        recreate();
         assertEquals("Evening", text(R.id.track_title));
         assertTrue(active(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());

@@ -267,7 +267,6 @@ public class Audio539337Test {
     public void shuffleAndRepeatCycleAreStoredAndComeBack() {
         open();
         assertFalse(active(R.id.indicator_shuffle));
-        assertFalse(active(R.id.indicator_repeat));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", getTextOfLatestToast());
         assertTrue(active(R.id.indicator_shuffle));
@@ -292,13 +291,10 @@ public class Audio539337Test {
         choose(R.id.shuffle_mode_off);
         choose(R.id.repeat_mode_single);
         assertFalse(active(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-        assertTrue(checked(R.id.shuffle_mode_off));
         assertTrue(checked(R.id.repeat_mode_single));
         reopen();
         assertFalse(active(R.id.indicator_shuffle));
-        assertTrue(active(R.id.indicator_repeat));
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 

@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,7 +134,7 @@ public class Audio539218Test {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
             final String name = intent.getComponent().getClassName();
             if (name.equals(Audio539218_PlaylistManager.class.getName())) {
-                final ServiceController<Audio539218_PlaylistManager> manager =
+                final IntentServiceController<Audio539218_PlaylistManager> manager =
                         Robolectric.buildIntentService(Audio539218_PlaylistManager.class, intent).create().startCommand(0, 1);
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     shadowOf(looper).idle();
@@ -326,7 +326,7 @@ public class Audio539218Test {
         assertEquals("Listening to Episode 2 http://127.0.0.1:18080/files/episode-2.ogg", shared());
         menu(R.id.stop);
         menu(R.id.share);
-        assertEquals("Listening to Episode 2 http://127.0.0.1:18080/files/episode-2.ogg", shared());
+        assertEquals("Listening to Episode 2 (A Whole New World) http://127.0.0.1:18080/files/episode-2.ogg", shared());
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
@@ -454,7 +454,7 @@ public class Audio539218Test {
     @Test
     public void contextShareSendsTheRowsText() {
         choose(longPress(1), "Share");
-        assertEquals("Listening to Episode 1 http://127.0.0.1:18080/files/episode-1.ogg", shared());
+        assertEquals("Listening to Episode 1 (A Whole New World) http://127.0.0.1:18080/files/episode-1.ogg", shared());
         choose(longPress(0), "Share");
         assertEquals("Listening to Welcome", shared());
     }

@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
  * track for each data source.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio539337Test.DeviceDialogs.class)
 public class Audio539218Test {
 
     private static StandInServer server;
@@ -117,6 +117,7 @@ public class Audio539218Test {
     @After
     public void tearDown() {
         Audio539218_PlaylistManager.setCurrentPlaylist(null);
+        controller.pause().stop().destroy();
     }
 
     private Audio539218 open() {
@@ -377,28 +378,31 @@ public class Audio539218Test {
         return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : null;
     }
 
-    /**
-     * Robolectric's removeDialog does not dismiss, and its showDialog prepares a dialog only when
-     * it creates it: each track's info is asked for on a freshly opened screen.
-     */
+    /** Runs the main looper while the track-info task works in the background, until its dialog shows. */
+    private void awaitInfo() throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
-    public void trackInfoShowsLoadingThenTheTracksDetails() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void trackInfoShowsLoadingThenTheTracksDetails() throws InterruptedException {
         final String[][] expected = {{"Welcome", "A short spoken welcome"}, {"Episode 1", "Episode 1, "}};
         for (int row = 0; row < 2; row++) {
             choose(longPress(row), "Track info");
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            shadowOf(getMainLooper()).idle();
-            assertNull(shadowOf(screen).getDialogById(3));
-            assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            final Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof ProgressDialog);
+            assertTrue(loading.isShowing());
+            awaitInfo();
+            assertFalse(loading.isShowing());
             assertEquals(expected[row][0], info(R.id.title_text));
             assertTrue(info(R.id.description_text).startsWith(expected[row][1]));
             assertNull(info(R.id.shoutcast_text));
             assertNull(info(R.id.artist_text));
-            controller.pause().stop().destroy();
-            screen = open();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
         }
     }
 
@@ -465,10 +469,9 @@ public class Audio539218Test {
 
     @Test
     @Config(qualifiers = "h320dp")
-    public void recreatingKeepsTitleModesListPositionAndTheInfoDialog() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void recreatingKeepsTitleModesListPositionAndTheInfoDialog() throws InterruptedException {
         choose(longPress(0), "Track info");
-        shadowOf(getMainLooper()).idle();
+        awaitInfo();
         tapRow(1);
         tap(R.id.indicator_repeat);
         final ColorFilter on = tint(R.id.indicator_repeat);
@@ -484,11 +487,9 @@ public class Audio539218Test {
         assertEquals("Episode 1", text(R.id.track_title));
         assertEquals(on, tint(R.id.indicator_repeat));
         assertEquals(2, firstRowShown());
-        // The framework shows a saved managed dialog again through the screen's onCreateDialog
-        // and onPrepareDialog; Robolectric's showDialog keeps no managed dialogs, so the test does.
-        assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Welcome", info(R.id.title_text));
         assertEquals("A short spoken welcome", info(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 }

@@ -31,11 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -43,30 +40,22 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
-    private byte[] beep;
+    private byte[] sound;
 
-    /** Puts beep.wav in the asset folder "tones" through an added asset path; listens for the results. */
+    private static final String FOLDER = "Audio539337/playlist_980404_799988_539337";
+
+    /** Reads the shipped asset the tests set as a sound; listens for the results. */
     @Before
     public void setUp() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("beep.wav")) {
-            beep = in.readAllBytes();
+        try (InputStream in = app.getAssets().open(FOLDER + "/morning.ogg")) {
+            sound = in.readAllBytes();
         }
-        File apk = File.createTempFile("assets", ".apk");
-        apk.deleteOnExit();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/tones/beep.wav"));
-            zip.write(beep);
-        }
-        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath",
-                ClassParameter.from(String.class, apk.getPath()));
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -80,14 +69,14 @@ public class SetRingtoneServiceTest {
     private void set(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "tones")
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get()
                 .onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The type's default is a store entry, flagged as that type only, of a file in the folder holding the beep. */
+    /** The type's default is a store entry, flagged as that type only, of a file in the folder holding the sound. */
     private void assertSet(int type, String folder, String flag) throws IOException {
         assertEquals(Collections.singletonList(SetRingtoneService.BROADCAST_RINGTONE_SET), results);
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
@@ -95,7 +84,7 @@ public class SetRingtoneServiceTest {
             assertTrue(cursor.moveToFirst());
             File file = new File(cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.DATA)));
             assertEquals(new File(Environment.getExternalStorageDirectory(), folder), file.getParentFile());
-            assertArrayEquals(beep, Files.readAllBytes(file.toPath()));
+            assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
             for (String f : new String[]{
                     AudioColumns.IS_RINGTONE, AudioColumns.IS_NOTIFICATION, AudioColumns.IS_ALARM}) {
                 assertEquals(f, f.equals(flag), cursor.getInt(cursor.getColumnIndexOrThrow(f)) == 1);
@@ -106,13 +95,13 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesTheDefaultRingtone() throws IOException {
-        set(new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET), TYPE_RINGTONE);
+        set(new AudioItem("morning.ogg", "Morning", "", AudioItem.TrackType.ASSET), TYPE_RINGTONE);
         assertSet(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, AudioColumns.IS_RINGTONE);
     }
 
     @Test
     public void assetBecomesTheDefaultNotificationAndAlarm() throws IOException {
-        AudioItem item = new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET);
+        AudioItem item = new AudioItem("morning.ogg", "Morning", "", AudioItem.TrackType.ASSET);
         set(item, TYPE_NOTIFICATION);
         assertSet(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, AudioColumns.IS_NOTIFICATION);
         set(item, TYPE_ALARM);
@@ -123,14 +112,14 @@ public class SetRingtoneServiceTest {
     @Test
     public void remoteFileBecomesTheDefaultAlarm() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sounds/beep.wav", exchange -> {
-            exchange.sendResponseHeaders(200, beep.length);
-            exchange.getResponseBody().write(beep);
+        server.createContext("/sounds/sound.wav", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            exchange.getResponseBody().write(sound);
             exchange.close();
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/beep.wav";
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/sound.wav";
             set(new AudioItem(url, "Beep", "", AudioItem.TrackType.REMOTE), TYPE_ALARM);
             assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, AudioColumns.IS_ALARM);
         } finally {

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,25 +103,17 @@ public class TrackInfoTasksTest {
 
     @Test
     public void filesGiveTheirArtistAlbumAndYear() throws Exception {
-        File file = new File(getClass().getResource("/track.wav").toURI());
-        boolean[] closed = {false};
-        // Closing a real descriptor needs java.io opened to Robolectric; the test only sees that it is closed.
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length()) {
-            @Override
-            public void close() {
-                closed[0] = true;
-            }
-        };
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio539337/playlist_980404_799988_539337/morning.ogg");
         // Robolectric's retriever decodes nothing: the test gives what the file holds, as a device would.
-        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
+        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "1992");
         TrackMetadata metadata = (TrackMetadata) run(new AssetFdLoadTask(listener), asset)[1];
         assertEquals("Artist A", metadata.artist);
         assertEquals("", metadata.album);
         assertEquals("1992", metadata.year);
-        assertTrue(closed[0]);
+        assertFalse(asset.getFileDescriptor().valid());
 
         String remote = stream.replace(";stream.mp3", "track.wav");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");

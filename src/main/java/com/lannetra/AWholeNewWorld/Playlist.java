@@ -376,8 +376,9 @@ public class Playlist {
                         else if ("description".equals(name)) text = parser.nextText();
                         else if ("enclosure".equals(name) && String.valueOf(parser.getAttributeValue(null, "type")).startsWith("audio/"))
                             enclosure = parser.getAttributeValue(null, "url");
-                    } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 3 && "item".equals(name)) {
-                        if (enclosure != null) {
+                    } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 3) {
+                        // Each channel child (an <item>, or an <image> with its own title) starts its fields anew.
+                        if ("item".equals(name) && enclosure != null) {
                             final AudioItem episode = new AudioItem(enclosure, title, text, AudioItem.TrackType.REMOTE);
                             episode.artist = author == null ? "" : author;
                             episodes.add(episode);

@@ -40,9 +40,9 @@ public class PlaylistManagerTest {
 
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Show</title><description>Feed</description><language>en</language><itunes:author>Ann</itunes:author>"
-            + "<image><title>Logo</title><url>http://127.0.0.1:18080/logo.png</url></image>"
             + "<item><title>One</title><description>First</description><enclosure url=\"http://127.0.0.1:18080/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><enclosure url=\"http://127.0.0.1:18080/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<image><title>Logo</title><url>http://127.0.0.1:18080/logo.png</url></image>"
+            + "<item><description>Second</description><enclosure url=\"http://127.0.0.1:18080/ep2.mp3\" type=\"audio/mpeg\"/></item>"
             + "<item><title>Video</title><enclosure url=\"http://127.0.0.1:18080/v.mp4\" type=\"video/mp4\"/></item>"
             + "</channel></rss>";
     private static final String EXTRA = "com.exampledev.AWholeNewWorld.PlaylistManager.extra.";
@@ -175,6 +175,8 @@ public class PlaylistManagerTest {
         assertEquals("One", expanded.getItem(1).title);
         assertEquals("Ann", expanded.getItem(1).artist);
         assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(2).trackType);
+        // The channel image between the episodes leaves the untitled one untitled.
+        assertEquals("", expanded.getItem(2).title);
         assertEquals("folder", expanded.assetFolder);
         assertEquals(screen, expanded.id);
         assertEquals(1, seed.getCount());

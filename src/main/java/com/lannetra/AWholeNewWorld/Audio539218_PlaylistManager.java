@@ -263,8 +263,7 @@ public class Audio539218_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getActionPrefix() +
                         "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist. It stays
-                // LOADING if the loader failed without an exception.
+                // The status is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -314,6 +313,7 @@ public class Audio539218_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
 
@@ -351,9 +351,8 @@ public class Audio539218_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the playlist before expansion, not the
-                    // expanded one.
-                    AudioService.removeTracksMarkedForDeletion(playlist);
+                    // AudioService is notified with the expanded playlist.
+                    AudioService.removeTracksMarkedForDeletion(expandedPlaylist);
 
                     // Broadcast the expanded playlist. Note that this isn't
                     // broadcasted as PLAYLIST_LOADED.
@@ -436,6 +435,9 @@ public class Audio539218_PlaylistManager extends IntentService {
                         AudioService.fillMissingTrackFields(result);
                     }
 
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -157,6 +157,7 @@ public class Audio539337_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -188,9 +189,9 @@ public class Audio539337_PlaylistManager extends IntentService
 					else if (expandedPl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Marked tracks are removed from the pre-expansion playlist, and only
-						// after expansion succeeds.
-						AudioService.removeTracksMarkedForDeletion(playlist);
+						// Marked tracks are removed from the expanded playlist, and only after
+						// expansion succeeds.
+						AudioService.removeTracksMarkedForDeletion(expandedPl);
 						if (expandedPl != null)
 						{
 							Intent i = new Intent();
@@ -261,6 +262,8 @@ public class Audio539337_PlaylistManager extends IntentService
 						AudioService.fillMissingTrackFields(pl);
 					}
 				}
+				else if (playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

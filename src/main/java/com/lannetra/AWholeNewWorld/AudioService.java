@@ -321,10 +321,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called after a playlist was expanded, with the playlist it was expanded from. A podcast
-     * track stands for its feed and is marked for deletion by the expansion that replaced it with
-     * the feed's episodes: it leaves that playlist, so that no holder of it offers the feed's
-     * address as a track to play.
+     * Called after a playlist was expanded, with the expanded playlist. A podcast track stands for
+     * its feed and is marked for deletion by the expansion that replaced it with the feed's
+     * episodes: it leaves that playlist, so that no holder of it offers the feed's address as a
+     * track to play.
      */
     static void removeTracksMarkedForDeletion(Playlist playlist) {
         for (int i = playlist == null ? -1 : playlist.getCount() - 1; i >= 0; i--) {

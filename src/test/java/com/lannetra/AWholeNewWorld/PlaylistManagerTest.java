@@ -179,7 +179,8 @@ public class PlaylistManagerTest {
         assertEquals("", expanded.getItem(2).title);
         assertEquals("folder", expanded.assetFolder);
         assertEquals(screen, expanded.id);
-        assertEquals(1, seed.getCount());
+        // AudioService is handed the expanded playlist; the one it was expanded from keeps its tracks.
+        assertEquals(2, seed.getCount());
         assertEquals(PlaylistStatus.SAVED, call("getStatus", app));
 
         call("setCurrentPlaylist", (Object) null);

@@ -208,8 +208,9 @@ public class AudioCacheService extends Service implements StatusSource
     private String pendingLoad = "";
     /**
      * The counter rises on every startDownload call whose key is not already pending. It falls on
-     * each final DOWNLOADED, CANCELLED or ERROR result that is counted. It is clamped at zero, and
-     * reaching zero saves the map once and leaves the foreground.
+     * each final DOWNLOADED, CANCELLED or ERROR result that is counted, and when that call starts
+     * no download. It is clamped at zero, and reaching zero saves the map once and leaves the
+     * foreground.
      */
     private int activeDownloads;
     private StatusListener statusCallback;
@@ -535,6 +536,7 @@ public class AudioCacheService extends Service implements StatusSource
             // place when the saver runs.
             putMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFile = filename;
 
             // On Android O and later this starts the saver as a foreground service, so the saver
@@ -684,9 +686,9 @@ public class AudioCacheService extends Service implements StatusSource
     }
 
     /**
-     * Example: a change at 1000 ms followed by a save confirmed at 1500 ms gives false. A further
-     * change at 1600 ms gives true again. A CANCELLED or ERROR save leaves lastSaveTime alone, so
-     * the next saveIfChanged tries again.
+     * Example: a change at 1000 ms followed by a save begun at 1500 ms and confirmed gives false. A
+     * further change at 1600 ms, even before that confirmation, gives true again. A CANCELLED or
+     * ERROR save leaves lastSaveTime alone, so the next saveIfChanged tries again.
      */
     private boolean hasChanges()
     {
@@ -749,7 +751,8 @@ public class AudioCacheService extends Service implements StatusSource
      * The method returns true when the key is already pending, when the file is already cached on
      * disk, or when a download was started. It returns false when there is no map, the key is
      * empty, or there is no network. The service enters the foreground with the download
-     * notification before any of these checks.
+     * notification before any of these checks, and leaves it again through endDownload when no
+     * download is started.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -785,12 +788,14 @@ public class AudioCacheService extends Service implements StatusSource
                     intent.putExtra(EXTRA_FROM_URI, key);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
+                    endDownload();
                     return true;
                 }
             }
 
             // wait until a connection is available
             if (!NetworkUtils.isNetworkAvailable()) {
+                endDownload();
                 return false;
             }
 
@@ -834,7 +839,21 @@ public class AudioCacheService extends Service implements StatusSource
 
             return true;
         }
+        endDownload();
         return false;
+    }
+
+    /**
+     * Gives back the count that startDownload took for a request that started no download.
+     */
+    private void endDownload()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
 
@@ -877,6 +896,8 @@ public class AudioCacheService extends Service implements StatusSource
             if (path != null && path.length() > 0) {
                 File tofile = new File(path);
                 if (tofile.exists()) {
+                    // The callback keeps the map, which onDestroy clears from the field.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task =
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
@@ -885,8 +906,8 @@ public class AudioCacheService extends Service implements StatusSource
                                     if (result) {
                                         // The flag is set true by a finished download and cleared
                                         // here. The entry stays in the map with status READY.
-                                        cacheMap.setFlag(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setFlag(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key,
@@ -1350,8 +1371,9 @@ public class AudioCacheService extends Service implements StatusSource
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // This is the time of confirmation, not the time the save began.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This is the time the save began, which the saver sends back, so a change made
+                    // while it ran still counts.
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, lastSaveTime);
 
                     Intent otherIntent = new Intent();
                     otherIntent.setAction(BROADCAST_SAVED);

@@ -190,6 +190,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getPath(key), last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertNull(started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
             received.clear();
@@ -203,6 +204,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/other.mp3")));
         assertNull(started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -224,27 +226,35 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String key = url("/song.mp3");
+        service.selectFile("d7.dat");
         service.download(key);
         download();
         File file = new File(service.getPath(key));
         assertTrue(file.exists());
         services.get(0).withIntent(new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DELETE")
                 .putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", key)).startCommand(0, 2);
+        // The service is gone before the delete ends; the entry is reset in its map all the same.
+        services.remove(0).destroy();
         waitFor(() -> last(BROADCAST_DELETED) != null);
         assertFalse(file.exists());
-        assertEquals(CacheItem.Status.READY, service.getItem(key).status);
-        assertFalse(service.getItem(key).downloaded);
+        assertEquals(CacheItem.Status.READY, AudioCacheService.getMap("d7.dat").getStatus(key));
+        assertFalse(AudioCacheService.getMap("d7.dat").getItem(key).downloaded);
     }
 
     @Test
     public void savedMapLoadsMergesAndSwitches() throws Exception {
         String key = url("/a.mp3"), other = url("/b.mp3");
-        service.setStatus(key, CacheItem.Status.PAUSED);
         service.setFlag(key, true);
         service.setCount(key, 1234);
         services.get(0).withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "t5.dat")).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setStatus(key, CacheItem.Status.PAUSED);
         run(AudioCacheSaver.class);
         waitFor(() -> last(BROADCAST_SAVED) != null);
+        // A change made while the save was under way still counts as unsaved.
+        services.get(0).withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "t5.dat")
+                .putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        assertNotNull(started(AudioCacheSaver.class));
         AudioCacheService.putMap("t5.dat", null);
         services.remove(0).destroy();
 

@@ -640,9 +640,9 @@ public class Audio539218 extends AndromoActivity
             refreshTask = null;
         }
 
-        // Unbinds only after a completed connection, since serviceBound stays false until
-        // onServiceConnected runs.
-        if (serviceBound) {
+        // Unbinds a completed connection, and a bind whose connection has not arrived yet or was
+        // lost.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

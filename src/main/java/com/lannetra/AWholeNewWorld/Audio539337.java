@@ -838,7 +838,7 @@ public class Audio539337 extends AndromoActivity implements
 		}
 
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -77,19 +77,19 @@ public class AspectRatioImageView extends ImageView {
                         // positive, so the measured size is used instead. Example: width 400,
                         // ratio 0.5 and padding 20 give 180.
                         if (lp.width > 0) {
-                            refMaxWidth = ((double)lp.width)*widthRatio - paddingHorizontal;
+                            refMaxWidth = lp.width*widthRatio - paddingHorizontal;
                         }
                         else {
                             // Unknown. Use measured width.
-                            refMaxWidth = ((double)parent.getMeasuredWidth())*widthRatio - paddingHorizontal;
+                            refMaxWidth = parent.getMeasuredWidth()*widthRatio - paddingHorizontal;
                         }
                         
                         if (lp.height > 0) {
-                            refMaxHeight = ((double)lp.height)*heightRatio - paddingVertical;
+                            refMaxHeight = lp.height*heightRatio - paddingVertical;
                         }
                         else {
                             // Unknown. Use measured height.
-                            refMaxHeight = ((double)parent.getMeasuredHeight())*heightRatio - paddingVertical;
+                            refMaxHeight = parent.getMeasuredHeight()*heightRatio - paddingVertical;
                         }
                     }
                     

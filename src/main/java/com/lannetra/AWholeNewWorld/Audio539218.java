@@ -282,7 +282,7 @@ public class Audio539218 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio539218_activity_title);
 
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -294,40 +294,40 @@ public class Audio539218 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Declares that adapter changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
@@ -415,7 +415,7 @@ public class Audio539218 extends AndromoActivity
         // The hardware volume keys adjust media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -452,47 +452,47 @@ public class Audio539218 extends AndromoActivity
 
         // Transport controls and time texts use themeColor. The shuffle and repeat indicators use
         // accentColor, which their update methods also use for the off state.
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(themeColor);
         }
 
-        final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(themeColor);
         }
 
-        final ImageView prevView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextView = (ImageView) findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(themeColor);
         }
@@ -505,7 +505,7 @@ public class Audio539218 extends AndromoActivity
         if (swatchRgb != -1) {
             swatchColor = swatchRgb;
 
-            final LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(swatchColor);
             }
@@ -622,7 +622,7 @@ public class Audio539218 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Audio539218 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 // The service gets this list without auto-play; the explicit play action with
@@ -1684,7 +1684,7 @@ public class Audio539218 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1695,7 +1695,7 @@ public class Audio539218 extends AndromoActivity
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {artistHeading.setVisibility(View.VISIBLE);}
                     if (artistLine != null) {artistLine.setVisibility(View.VISIBLE);}
@@ -1708,7 +1708,7 @@ public class Audio539218 extends AndromoActivity
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {albumHeading.setVisibility(View.VISIBLE);}
                     if (albumLine != null) {albumLine.setVisibility(View.VISIBLE);}
@@ -1721,7 +1721,7 @@ public class Audio539218 extends AndromoActivity
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {yearHeading.setVisibility(View.VISIBLE);}
                     if (yearLine != null) {yearLine.setVisibility(View.VISIBLE);}
@@ -1734,7 +1734,7 @@ public class Audio539218 extends AndromoActivity
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {shoutcastHeading.setVisibility(View.VISIBLE);}
                     if (shoutcastLine != null) {shoutcastLine.setVisibility(View.VISIBLE);}
@@ -1747,7 +1747,7 @@ public class Audio539218 extends AndromoActivity
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {descriptionHeading.setVisibility(View.VISIBLE);}
                     if (descriptionLine != null) {descriptionLine.setVisibility(View.VISIBLE);}
@@ -1755,7 +1755,7 @@ public class Audio539218 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it happens after the dialog lays out the new
                             // text; it reapplies the offset saved in the bundle.
@@ -2215,7 +2215,7 @@ public class Audio539218 extends AndromoActivity
                         // seekBar is cleared in onStop, so it is looked up again before being
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2334,7 +2334,7 @@ public class Audio539218 extends AndromoActivity
 
     private void refreshPlayerUi() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Enabled only while the service plays this list; otherwise every control resets to
             // the no_track state.
@@ -2431,7 +2431,7 @@ public class Audio539218 extends AndromoActivity
         final boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2442,7 +2442,7 @@ public class Audio539218 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2454,7 +2454,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     private void updateShuffleButton(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleButtonView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButtonView = findViewById(R.id.indicator_shuffle);
         if (shuffleButtonView != null) {
             switch (shuffleMode) {
             case SEQUENTIAL: shuffleButtonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)); shuffleButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); break;
@@ -2467,7 +2467,7 @@ public class Audio539218 extends AndromoActivity
     }
 
     private void updateRepeatButton(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatButtonView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatButtonView = findViewById(R.id.indicator_repeat);
         if (repeatButtonView != null) {
             switch (repeatMode) {
             // OFF uses accentColor; ONE_TRACK and ALL_TRACKS use themeColor, with a distinct icon
@@ -2518,7 +2518,7 @@ public class Audio539218 extends AndromoActivity
 
     private void setTotalTimeText(final String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2527,7 +2527,7 @@ public class Audio539218 extends AndromoActivity
 
     private void setCurrentTimeText(final String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2537,7 +2537,7 @@ public class Audio539218 extends AndromoActivity
     private void setTrackTitle(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

@@ -153,7 +153,7 @@ public class Audio539337 extends AndromoActivity implements
 
 		// setInflatedId(NO_ID) leaves the inflated layout's own root id in place, so
 		// R.id.music_controls still finds the controls.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -163,28 +163,28 @@ public class Audio539337 extends AndromoActivity implements
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. recyclerView is used without null checks
 		// throughout this class.
 		recyclerView.setHasFixedSize(true);
@@ -273,7 +273,7 @@ public class Audio539337 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -303,33 +303,33 @@ public class Audio539337 extends AndromoActivity implements
 		if (theme != 0)
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = (ImageView)findViewById(R.id.pause);
+		playView = findViewById(R.id.pause);
 		if (playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(activeColor);
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 			timeView.setTextColor(activeColor);
 
-		playView = (ImageView)findViewById(R.id.prev);
+		playView = findViewById(R.id.prev);
 		if (playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = (ImageView)findViewById(R.id.next);
+		playView = findViewById(R.id.next);
 		if (playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = (ImageView)findViewById(R.id.indicator_shuffle);
+		playView = findViewById(R.id.indicator_shuffle);
 		if (playView != null)
 			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		playView = (ImageView)findViewById(R.id.indicator_repeat);
+		playView = findViewById(R.id.indicator_repeat);
 		if (playView != null)
 			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		timeView = (TextView)findViewById(R.id.time_total);
+		timeView = findViewById(R.id.time_total);
 		if (timeView != null)
 			timeView.setTextColor(activeColor);
 	}
@@ -342,7 +342,7 @@ public class Audio539337 extends AndromoActivity implements
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
 
-			LinearLayout musicControlsLayoutView = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayoutView = findViewById(R.id.music_controls);
 			if (musicControlsLayoutView != null)
 				musicControlsLayoutView.setBackgroundColor(this.swatchColor); // fill the background
 		}
@@ -387,7 +387,7 @@ public class Audio539337 extends AndromoActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -821,7 +821,7 @@ public class Audio539337 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class Audio539337 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1919,7 +1919,7 @@ public class Audio539337 extends AndromoActivity implements
 			case COMMAND_GET_TRACK_INFO:
 				// Each section is hidden when its text is null or empty.
 				if (showingTrackInfo == true && trackInfoView != null) {
-					TextView titleTextView = ((TextView) trackInfoView.findViewById(R.id.title_text));
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 							titleTextView.setText(trackInfoTitle);
@@ -1930,7 +1930,7 @@ public class Audio539337 extends AndromoActivity implements
 					// Set Artist section visibility and field text
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null)
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Audio539337 extends AndromoActivity implements
 					// Set Album section visibility and field text
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null)
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1974,7 +1974,7 @@ public class Audio539337 extends AndromoActivity implements
 					// Set Year section visibility and field text
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null)
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1996,7 +1996,7 @@ public class Audio539337 extends AndromoActivity implements
 					// Set Shoutcast section visibility and field text
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null)
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2018,7 +2018,7 @@ public class Audio539337 extends AndromoActivity implements
 					// Set Description section visibility and field text
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null)
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2027,7 +2027,7 @@ public class Audio539337 extends AndromoActivity implements
 						if (descriptionTextView != null) {
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Restore the saved scroll position once the layout is done
 								scrollView.post(new Runnable() {
@@ -2318,7 +2318,7 @@ public class Audio539337 extends AndromoActivity implements
 	 * The seek bar is looked up again on every call, because onStop clears the field.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2414,17 +2414,17 @@ public class Audio539337 extends AndromoActivity implements
 		boolean showPause = visible && isPlayingPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton == null)
 			return;
 
@@ -2445,7 +2445,7 @@ public class Audio539337 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton == null)
 			return;
 
@@ -2492,14 +2492,14 @@ public class Audio539337 extends AndromoActivity implements
 	private TextView totalTimeView;
 	private void setTotalTime(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
 	private TextView currentTimeView;
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2510,7 +2510,7 @@ public class Audio539337 extends AndromoActivity implements
 		// and compared against the "no track" text.
 		statusText = text;
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}

@@ -156,7 +156,7 @@ public class Audio539337_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null)
@@ -184,7 +184,7 @@ public class Audio539337_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPl != null)
 					{
@@ -208,13 +208,13 @@ public class Audio539337_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);						
+						broadcastError(null, playlistId);						
 					}			
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);						
+					broadcastError(null, null);						
 				}
 			}
 			else if ("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager.action.SAVE".equals(action))  

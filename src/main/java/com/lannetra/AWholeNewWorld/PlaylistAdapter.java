@@ -31,9 +31,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(final View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            nowPlaying = (TextView) row.findViewById(R.id.now_playing);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            nowPlaying = row.findViewById(R.id.now_playing);
         }
     }
 

@@ -5,9 +5,9 @@ final class AssetErrorRunnable implements  Runnable {
     final Audio539337 owner;
     final AudioItem item;
 
-    AssetErrorRunnable(Audio539337 audio, AudioItem it) {
-        owner = audio;
-        item = it;
+    AssetErrorRunnable(Audio539337 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Audio539218 extends AndromoActivity
 
     static private boolean defaultEnabled = true;
     static private AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
-    int themeIndex = -1;
+    int nameIndex = -1;
 
     @Override
     protected boolean isParentReachable() {
@@ -336,8 +336,8 @@ public class Audio539218 extends AndromoActivity
 
         boolean orientationChanged = false;
 
-        // themeIndex is resolved once; it later selects the app name used in share texts.
-        if (themeIndex == -1) {themeIndex = AppInfo.getNameIndex(this);}
+        // nameIndex is resolved once; it later selects the app name used in share texts.
+        if (nameIndex == -1) {nameIndex = AppInfo.getNameIndex(this);}
         // These keys must match those written in onSaveInstanceState exactly, including
         // "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1096,18 +1096,18 @@ public class Audio539218 extends AndromoActivity
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         currentText = getString(R.string.listening_to, trackText);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isWebUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isWebUri()) {
                             if (currentText.length() > 0) {currentText += " ";}
-                            currentText += item1.uri;
+                            currentText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1188,10 +1188,10 @@ public class Audio539218 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        final int selectedItem = item.getItemId();
+        final int trackIndex = item.getItemId();
 
         // An item id of -1 carries no track index, so the base class handles it.
-        if (selectedItem == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1201,27 +1201,27 @@ public class Audio539218 extends AndromoActivity
                     // Setting a sound needs the write-settings grant first and storage permission
                     // second. requestWriteSettingsPermission resumes through onActivityResult.
                     if (canWriteSettings()) {
-                        checkStoragePermission(1, selectedItem);
+                        checkStoragePermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, selectedItem);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkStoragePermission(2, selectedItem);
+                        checkStoragePermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, selectedItem);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkStoragePermission(3, selectedItem);
+                        checkStoragePermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, selectedItem);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1230,11 +1230,11 @@ public class Audio539218 extends AndromoActivity
                     Intent intent = null;
                     final Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        final AudioItem messageItem = playlist.getItem(selectedItem);
-                        if (messageItem != null) {
-                            String currentText = getListeningToText(messageItem);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String currentText = getListeningToText(audioItem);
                             if (currentText.length() == 0) {
-                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1254,12 +1254,12 @@ public class Audio539218 extends AndromoActivity
             case 6: {
                 final Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    final AudioItem messageItem = playlist.getItem(selectedItem);
-                    if (messageItem != null) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // pendingItem is what onPrepareDialog reads to start loading for the
                         // progress dialog.
-                        messageItem.trackType.isLiveStream();
-                        pendingItem = messageItem;
+                        audioItem.trackType.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
                     }
                 }
@@ -1267,19 +1267,19 @@ public class Audio539218 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem messageItem = playlist.getItem(selectedItem);
-                    if (messageItem != null && messageItem.isRemote() && !messageItem.trackType.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the PendingIntents for
                         // different tracks from matching one another. With flags 0, a matching
                         // PendingIntent would be reused with its old extras.
                         int nextId = IdGenerator.next();
                         final Playlist list = playlist;
-                        final String metadataTitle = messageItem.title;
+                        final String metadataTitle = audioItem.title;
                         // The cache service receives this PLAY intent as the auto-play intent. The
                         // track index, playlist id and manager prefix identify what is to be
                         // played.
                         final Intent autoPlayIntent = new Intent("com.exampledev.AWholeNewWorld.audio.action.PLAY", null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.TRACK_INDEX", selectedItem);
+                        autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYER_TYPE", 0);
                         if (list != null) {autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYLIST_ID", list.id);}
                         autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYLIST_MANAGER_PREFIX", Audio539218_PlaylistManager.getActionPrefix());
@@ -1293,10 +1293,10 @@ public class Audio539218 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(messageItem.uri, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 final Intent serviceIntent = new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", messageItem.uri);
+                                serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(serviceIntent);
@@ -1312,14 +1312,14 @@ public class Audio539218 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem messageItem = playlist.getItem(selectedItem);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded.
-                    if (messageItem != null && messageItem.isRemote() && !messageItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(messageItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", messageItem.uri);
+                            serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1330,16 +1330,16 @@ public class Audio539218 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service; without one the selection does nothing.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem messageItem = playlist.getItem(selectedItem);
-                    if (messageItem != null) {
-                        cacheService.cancelDownload(messageItem.uri);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case 14:
             case 15: {
-                playTrackAt(selectedItem);
+                playTrackAt(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1349,7 +1349,7 @@ public class Audio539218 extends AndromoActivity
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service plays.
-                    if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1360,7 +1360,7 @@ public class Audio539218 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1375,16 +1375,16 @@ public class Audio539218 extends AndromoActivity
                     // For the current track, both the player and the stored position are rewound.
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
-                    if (samePlaylist && playlist.isCurrentIndex(selectedItem)) {
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)  {
-                            cacheService.setCount(playlist.getItemKey(selectedItem), 0);
+                            cacheService.setCount(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCount(playlist.getItemKey(selectedItem), 0);
+                        cacheService.setCount(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1399,13 +1399,13 @@ public class Audio539218 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    final AudioItem messageItem = playlist.getItem(selectedItem);
-                    if (messageItem != null) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(messageItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.exampledev.AWholeNewWorld.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", messageItem.uri);
+                            serviceIntent.putExtra("com.exampledev.AWholeNewWorld.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1611,10 +1611,10 @@ public class Audio539218 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String url) {
         // Returns true for a URL that is not the last one whose metadata went unhandled; null
         // never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2111,9 +2111,9 @@ public class Audio539218 extends AndromoActivity
                 // receives them.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist tempPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                final Playlist loadedPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2150,9 +2150,9 @@ public class Audio539218 extends AndromoActivity
                 final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist tempPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                final Playlist loadedPlaylist = Audio539218_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -130,8 +130,8 @@ public class Audio539337 extends AndromoActivity implements
 	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX =
 			PACKAGE_NAME + ".extra.PLAYLIST_MANAGER_PREFIX";
 
-	// Toolbar color
-	int themeColor = -1;
+	// The string resource of the app's name, as share texts give it
+	int nameIndex = -1;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
 
@@ -191,9 +191,9 @@ public class Audio539337 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet read.
-		if (themeColor == -1)
-			themeColor = AppInfo.getNameIndex(this);
+		// -1 marks the app's name as not yet read.
+		if (nameIndex == -1)
+			nameIndex = AppInfo.getNameIndex(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -226,7 +226,7 @@ public class Audio539337 extends AndromoActivity implements
 		}
 		playlistLoadPending = false;
 
-		// Load up the playlist here (utilizing Audio_PlaylistManager)
+		// Load up the playlist here (utilizing Audio539337_PlaylistManager)
 		if (Audio539337_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio539337_track_types,
@@ -303,12 +303,12 @@ public class Audio539337 extends AndromoActivity implements
 		if (theme != 0)
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
-		ImageView playView = findViewById(R.id.play);
-		if (playView != null)
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = findViewById(R.id.pause);
-		if (playView != null)
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView buttonView = findViewById(R.id.play);
+		if (buttonView != null)
+			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		buttonView = findViewById(R.id.pause);
+		if (buttonView != null)
+			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(activeColor);
@@ -316,18 +316,18 @@ public class Audio539337 extends AndromoActivity implements
 		if (timeView != null)
 			timeView.setTextColor(activeColor);
 
-		playView = findViewById(R.id.prev);
-		if (playView != null)
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = findViewById(R.id.next);
-		if (playView != null)
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		playView = findViewById(R.id.indicator_shuffle);
-		if (playView != null)
-			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		playView = findViewById(R.id.indicator_repeat);
-		if (playView != null)
-			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		buttonView = findViewById(R.id.prev);
+		if (buttonView != null)
+			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		buttonView = findViewById(R.id.next);
+		if (buttonView != null)
+			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		buttonView = findViewById(R.id.indicator_shuffle);
+		if (buttonView != null)
+			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		buttonView = findViewById(R.id.indicator_repeat);
+		if (buttonView != null)
+			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		timeView = findViewById(R.id.time_total);
 		if (timeView != null)
@@ -765,7 +765,7 @@ public class Audio539337 extends AndromoActivity implements
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
-		// Set up our broadcast filter for Audio_PlaylistManager
+		// Set up our broadcast filter for Audio539337_PlaylistManager
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(PACKAGE_NAME + ".Audio539337.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction(PACKAGE_NAME + ".Audio539337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -832,9 +832,9 @@ public class Audio539337 extends AndromoActivity implements
 		if (playlistExpandable && Audio539337_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+			refreshTask = null;
 		}
 
 
@@ -1288,18 +1288,18 @@ public class Audio539337 extends AndromoActivity implements
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 						message = getString(R.string.listening_to, title);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebUri()) {
 						if (message.length() > 0)
 							message += " ";
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					message = describeItem(playlist.getCurrentItem());
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Audio539337 extends AndromoActivity implements
 				// pendingItem must be set before showDialog: onPrepareDialog reads it to start the
 				// fetch.
 				pendingItem = audioItem;
-				showDialog(GET_WEB_ENDPOINT_DATA);
+				showDialog(DIALOG_LOADING_TRACK_INFO);
 			}
 		}
 		else if (groupId == 1) {
@@ -1421,7 +1421,7 @@ public class Audio539337 extends AndromoActivity implements
 					if (audioItem != null) {
 						audioInfo = describeItem(audioItem);
 						if (audioInfo.length() == 0)
-							audioInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							audioInfo = getString(R.string.listening_to, AppInfo.getAppName(this, nameIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, audioInfo);
@@ -1593,13 +1593,13 @@ public class Audio539337 extends AndromoActivity implements
 	private static final int PERMISSION_REQUEST_ALARM = 3;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionTrackIndex = -1;
 
 	private void requestRingtonePermission(int type, int position) {
 		// The type and position are kept in fields because the permission result only returns the
 		// request code. The request code equals the type, 1 to 3.
 		pendingPermissionRequest = type;
-		pendingPermissionResult = position;
+		pendingPermissionTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1618,7 +1618,7 @@ public class Audio539337 extends AndromoActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
+										pendingPermissionTrackIndex = -1;
 								}
 							}
 						},
@@ -1626,7 +1626,7 @@ public class Audio539337 extends AndromoActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionTrackIndex = -1;
 							}
 						}
 				);
@@ -1646,7 +1646,7 @@ public class Audio539337 extends AndromoActivity implements
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionTrackIndex = -1;
 		}
 	}
 
@@ -1666,21 +1666,21 @@ public class Audio539337 extends AndromoActivity implements
 			case PERMISSION_REQUEST_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_NOTIFICATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_ALARM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1692,12 +1692,12 @@ public class Audio539337 extends AndromoActivity implements
 
 		// reset our pending permission references
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
 		pendingPermissionRequest = type;
-		pendingPermissionResult = position;
+		pendingPermissionTrackIndex = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1714,7 +1714,7 @@ public class Audio539337 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionTrackIndex = -1;
 						}
 					}
 				},
@@ -1722,7 +1722,7 @@ public class Audio539337 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionTrackIndex = -1;
 					}
 				}
 		);
@@ -1739,8 +1739,8 @@ public class Audio539337 extends AndromoActivity implements
 		return true;
 	}
 
-	static final int COMMAND_GET_TRACK_INFO = 2;
-	static final int GET_WEB_ENDPOINT_DATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1764,7 +1764,7 @@ public class Audio539337 extends AndromoActivity implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(GET_WEB_ENDPOINT_DATA); // close the progress dialog
+					removeDialog(DIALOG_LOADING_TRACK_INFO); // close the progress dialog
 					String delimiter = System.getProperty("line.separator");
 
 					if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -1792,9 +1792,9 @@ public class Audio539337 extends AndromoActivity implements
 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(COMMAND_GET_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1802,8 +1802,8 @@ public class Audio539337 extends AndromoActivity implements
 
 	boolean showingTrackInfo;
 
-	private boolean hasNewBadHtml(String html) {
-		return html != null && html.equals(lastBadHtml) == false;
+	private boolean isNewHtml(String url) {
+		return url != null && url.equals(lastBadHtml) == false;
 	}
 
 	@Override
@@ -1811,12 +1811,12 @@ public class Audio539337 extends AndromoActivity implements
 		Dialog dialog;
 		switch (id) {
 
-			case GET_WEB_ENDPOINT_DATA:
-				ProgressDialog progressDialog1 = new ProgressDialog(this);
-				dialog = progressDialog1;
-				progressDialog1.setMessage(getString(R.string.getting_track_info));
-				progressDialog1.setIndeterminate(true);
-				progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			case DIALOG_LOADING_TRACK_INFO:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog cancels the running fetch and forgets the
@@ -1825,13 +1825,13 @@ public class Audio539337 extends AndromoActivity implements
 							pendingTask.cancel(true);
 							pendingTask = null;
 							pendingItem = null;
-							Audio539337.this.removeDialog(Audio539337.GET_WEB_ENDPOINT_DATA);
+							Audio539337.this.removeDialog(Audio539337.DIALOG_LOADING_TRACK_INFO);
 						}
 					}
 				});
 				break;
 
-			case COMMAND_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
@@ -1864,13 +1864,13 @@ public class Audio539337 extends AndromoActivity implements
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-			case GET_WEB_ENDPOINT_DATA:
+			case DIALOG_LOADING_TRACK_INFO:
 				AudioItem mediaItem = pendingItem;
 				if (mediaItem != null) {
 					// A live stream whose file name equals lastBadHtml is not fetched again; its
 					// info is shown without metadata.
 					if (mediaItem.trackType.isLiveStream()) {
-						if (hasNewBadHtml(mediaItem.uri)) {
+						if (isNewHtml(mediaItem.uri)) {
 							pendingItem = mediaItem;
 							// Start an asynchronous fetch of the stream meta data
 							MetadataCallback callback = new MetadataCallback(this, mediaItem);
@@ -1916,7 +1916,7 @@ public class Audio539337 extends AndromoActivity implements
 					handler.post(new MissingTrackInfoRunnable(this));
 				break;
 
-			case COMMAND_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// Each section is hidden when its text is null or empty.
 				if (showingTrackInfo == true && trackInfoView != null) {
 					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
@@ -2060,12 +2060,12 @@ public class Audio539337 extends AndromoActivity implements
 				if (this.canWriteSettings()) {
 					// Both fields are reset when the user cancels the dialog, so only a flow that
 					// is still pending continues after returning from settings.
-					if (pendingPermissionRequest != -1 && pendingPermissionResult != -1)
-						requestRingtonePermission(pendingPermissionRequest, pendingPermissionResult);
+					if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1)
+						requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
 				}
 				else {
 					pendingPermissionRequest = -1;
-					pendingPermissionResult = -1;
+					pendingPermissionTrackIndex = -1;
 				}
 				break;
 		}
@@ -2565,7 +2565,7 @@ public class Audio539337 extends AndromoActivity implements
 				seekBar.postDelayed(progressUpdater, 1000L);
 		}
 	};
-	private Audio539337.CacheStateTask loadTask;
+	private CacheStateTask refreshTask;
 
 	private boolean isCachedFilePresent(String name) {
 		return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getCachedFilePath(name)).exists();
@@ -2607,7 +2607,7 @@ public class Audio539337 extends AndromoActivity implements
 			boolean dirty = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isNetworkAvailable();
+				boolean hasConnection = NetworkUtils.isNetworkAvailable();
 				boolean downloadingEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2632,14 +2632,14 @@ public class Audio539337 extends AndromoActivity implements
 									// A record flagged downloaded is cleared when caching is off
 									// or its cached file is gone. Example: caching disabled gives
 									// setFlag(name, false) even though the file exists.
-									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))) {
+									if (!(hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))) {
 										activity.cacheService.setFlag(itemFileName, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
+									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
 										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
@@ -2694,7 +2694,7 @@ public class Audio539337 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
 								if (cacheItem.downloaded)
 								{
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
+									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
 										continue;
 									activity.cacheService.setFlag(itemFileName, false);
 								}
@@ -2702,7 +2702,7 @@ public class Audio539337 extends AndromoActivity implements
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.cachedName))
+									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
 										activity.cacheService.setFlag(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);

@@ -8,9 +8,9 @@ final class MissingTrackInfoRunnable
 
     final Audio539337 owner;
 
-    MissingTrackInfoRunnable(Audio539337 audio)
+    MissingTrackInfoRunnable(Audio539337 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class StreamInfoCallback
     final Audio539337 owner;
     final AudioItem item;
 
-    StreamInfoCallback(Audio539337 audio, AudioItem it)
+    StreamInfoCallback(Audio539337 owner, AudioItem item)
     {
-        owner = audio;
-        item = it;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The mode is a bit field: 1 matches width, 2 matches height, 3 matches both. The default
         // 0 leaves measuring to ImageView.
-        int mode = a.getInt(0, 0);
+        int mode = a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
         matchWidth = (mode & 1) == 1;
         matchHeight = (mode & 2) == 2;
-        // -1 means there is no reference view, and the ancestor search is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.f);
-        heightRatio = a.getFloat(1, 1.f);
+        // NO_ID means there is no reference view, and the ancestor search is skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 
         a.recycle();
 
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
         
         // With both ratios at 1.0 the reference view is ignored, even when one is set.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
         
             for (View parent = (View)getParent();
                  parent != null; parent = (View)(parent.getParent())) {

@@ -12,9 +12,9 @@ final class AssetErrorRunnable implements  Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. All other track fields are
-        // cleared to empty strings.
-        owner.removeDialog(3);
+        // Shows the track-info dialog with only the item's title and description. All other track
+        // fields are cleared to empty strings.
+        owner.removeDialog(Audio539337.DIALOG_LOADING_TRACK_INFO);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class AssetErrorRunnable implements  Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio539337.DIALOG_TRACK_INFO);
     }
 }

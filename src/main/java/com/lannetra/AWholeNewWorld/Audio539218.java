@@ -145,8 +145,8 @@ public class Audio539218 extends AndromoActivity
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast statusToast = null;
 
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -971,9 +971,9 @@ public class Audio539218 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list, so the first row is stored
-            // instead.
-            if (topPosition == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list, so the first row is
+            // stored instead.
+            if (topPosition == RecyclerView.NO_POSITION) {
                 topPosition = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1554,7 +1554,7 @@ public class Audio539218 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time and has no runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

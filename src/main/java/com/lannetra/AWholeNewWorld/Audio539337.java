@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -237,7 +238,7 @@ public class Audio539337 extends AndromoActivity implements
 				// While a track-info dialog is showing or still being fetched, the load is asked
 				// for with a maximum age of 0 ms. Otherwise the maximum age is 86,400,000 ms (24 ×
 				// 60 × 60 × 1000, one day).
-				loadPlaylist(showingTrackInfo || needToGetTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || needToGetTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -795,7 +796,7 @@ public class Audio539337 extends AndromoActivity implements
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1131,10 +1132,10 @@ public class Audio539337 extends AndromoActivity implements
 	private void savePlaybackState() {
 		// Save the current list position and information on our current play status
 		if (layoutManager != null) {
-			// -1 means no row is fully visible; it is stored as 0 so that scrollToPosition gets a
-			// valid index.
+			// NO_POSITION means no row is fully visible; it is stored as 0 so that scrollToPosition
+			// gets a valid index.
 			int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (scrollIndex == -1)
+			if (scrollIndex == RecyclerView.NO_POSITION)
 				scrollIndex = 0;
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio539337_PlaylistManager extends IntentService
 				final String fileName = intent.getStringExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.FILENAME");
 				// Without this extra the limit is 24 h. createLoadIntent sends 0, which turns the
 				// age check off.
-				final long acceptableMaxAgeMillisecs = intent.getLongExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long acceptableMaxAgeMillisecs = intent.getLongExtra("com.exampledev.AWholeNewWorld.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -16,8 +16,8 @@ final class MissingTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 is LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio539337.DIALOG_LOADING_TRACK_INFO);
+        // Dismisses the progress dialog and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

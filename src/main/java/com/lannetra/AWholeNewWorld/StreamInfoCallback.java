@@ -16,8 +16,8 @@ final class StreamInfoCallback
     @Override
     public final void onLoaded(String url, TrackMetadata trackInfo, boolean handled)
     {
-        // Dialog 3 is dismissed before track info is shown in dialog 2.
-        owner.removeDialog(3);
+        // The progress dialog is dismissed before the track info is shown.
+        owner.removeDialog(Audio539337.DIALOG_LOADING_TRACK_INFO);
         owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year. Title and
@@ -38,6 +38,6 @@ final class StreamInfoCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio539337.DIALOG_TRACK_INFO);
     }
 }

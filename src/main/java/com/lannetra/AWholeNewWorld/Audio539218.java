@@ -1228,7 +1228,6 @@ public class Audio539218 extends AndromoActivity
             case 4: {
                 if (shareContextEnabled) {
                     Intent intent = null;
-                    final Playlist playlist = this.playlist;
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
@@ -1252,7 +1251,6 @@ public class Audio539218 extends AndromoActivity
                 break;
             }
             case 6: {
-                final Playlist playlist = this.playlist;
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -1273,7 +1271,6 @@ public class Audio539218 extends AndromoActivity
                         // different tracks from matching one another. With flags 0, a matching
                         // PendingIntent would be reused with its old extras.
                         int nextId = IdGenerator.next();
-                        final Playlist list = playlist;
                         final String metadataTitle = audioItem.title;
                         // The cache service receives this PLAY intent as the auto-play intent. The
                         // track index, playlist id and manager prefix identify what is to be
@@ -1281,7 +1278,7 @@ public class Audio539218 extends AndromoActivity
                         final Intent autoPlayIntent = new Intent("com.exampledev.AWholeNewWorld.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYER_TYPE", 0);
-                        if (list != null) {autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYLIST_ID", list.id);}
+                        if (playlist != null) {autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYLIST_ID", playlist.id);}
                         autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.PLAYLIST_MANAGER_PREFIX", Audio539218_PlaylistManager.getActionPrefix());
                         if (metadataTitle != null && !metadataTitle.isEmpty()) {autoPlayIntent.putExtra("com.exampledev.AWholeNewWorld.extra.TITLE", metadataTitle);}
                         final Intent loadIntent = Audio539218_PlaylistManager.createLoadIntent(this, "Audio539218_playlist.json");
@@ -1875,7 +1872,6 @@ public class Audio539218 extends AndromoActivity
         final String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            final Playlist playlist = this.playlist;
             if (playlist != null) {
                 final AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
@@ -2689,8 +2685,6 @@ public class Audio539218 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                final AudioCacheService cacheService = owner.cacheService;
             }
             return new Boolean(updated);
         }

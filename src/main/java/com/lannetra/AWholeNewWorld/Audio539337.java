@@ -1447,13 +1447,12 @@ public class Audio539337 extends AndromoActivity implements
 					// PendingIntents with the same request code and an equal intent are treated as
 					// one, and their extras would be replaced.
 					int requestCode = IdGenerator.next();
-					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(PACKAGE_NAME + ".audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-					if (currentPlaylist != null)
-						playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+					if (playlist != null)
+						playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio539337_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra(EXTRA_TITLE, title);
@@ -2328,8 +2327,7 @@ public class Audio539337 extends AndromoActivity implements
 					// same unit.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || (statusText != null && statusText.equals(getString(R.string.no_track)))) {
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
@@ -2713,9 +2711,6 @@ public class Audio539337 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(dirty);

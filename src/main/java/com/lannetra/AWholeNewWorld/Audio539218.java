@@ -2611,12 +2611,12 @@ public class Audio539218 extends AndromoActivity
                                 // same test, or drops to NONE.
                                 if (state.downloaded) {
                                     if (!(hasConnection && owner.isCachedFilePresent(state.cachedName))) {
-                                        owner.cacheService.setFlag(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (state.status == CacheItem.Status.DOWNLOADED) {
                                     if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
-                                        owner.cacheService.setFlag(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2669,13 +2669,13 @@ public class Audio539218 extends AndromoActivity
                                     if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setFlag(url, false);
+                                    owner.cacheService.setDownloaded(url, false);
                                 } else {
                                     if (state.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasConnection && owner.isCachedFilePresent(state.cachedName)) {
-                                        owner.cacheService.setFlag(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

@@ -2630,16 +2630,16 @@ public class Audio539337 extends AndromoActivity implements
 								{
 									// A record flagged downloaded is cleared when caching is off
 									// or its cached file is gone. Example: caching disabled gives
-									// setFlag(name, false) even though the file exists.
+									// setDownloaded(name, false) even though the file exists.
 									if (!(hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))) {
-										activity.cacheService.setFlag(itemFileName, false);
+										activity.cacheService.setDownloaded(itemFileName, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setFlag(itemFileName, true);
+										activity.cacheService.setDownloaded(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 									dirty = true;
@@ -2695,14 +2695,14 @@ public class Audio539337 extends AndromoActivity implements
 								{
 									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
 										continue;
-									activity.cacheService.setFlag(itemFileName, false);
+									activity.cacheService.setDownloaded(itemFileName, false);
 								}
 								else
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 									if (hasConnection && activity.isCachedFilePresent(cacheItem.cachedName))
-										activity.cacheService.setFlag(itemFileName, true);
+										activity.cacheService.setDownloaded(itemFileName, true);
 									else
 										activity.cacheService.setStatus(itemFileName, CacheItem.Status.NONE);
 								}

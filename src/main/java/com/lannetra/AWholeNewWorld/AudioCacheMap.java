@@ -100,7 +100,7 @@ public class AudioCacheMap
         item(key).cachedName = new File(path).getName();
     }
 
-    public synchronized void setFlag(String key, boolean value)
+    public synchronized void setDownloaded(String key, boolean value)
     {
         item(key).downloaded = value;
     }

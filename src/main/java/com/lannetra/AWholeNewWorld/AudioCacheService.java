@@ -285,15 +285,15 @@ public class AudioCacheService extends Service implements StatusSource
         // Channels exist only from Android O. The id "audio_cache" has to match the id used by the
         // notification builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel n = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            n.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            n.setShowBadge(false);
-            n.enableLights(false);
-            n.enableVibration(false);
-            notificationManager.createNotificationChannel(n);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (cacheMap == null ||  cacheMap == AudioCacheMap.EMPTY) {
@@ -504,7 +504,6 @@ public class AudioCacheService extends Service implements StatusSource
     private void saveIfChanged()
     {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -906,7 +905,7 @@ public class AudioCacheService extends Service implements StatusSource
                                     if (result) {
                                         // The flag is set true by a finished download and cleared
                                         // here. The entry stays in the map with status READY.
-                                        map.setFlag(key, false);
+                                        map.setDownloaded(key, false);
                                         map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements StatusSource
                 } else {
                     // When the file is already gone, the entry is reset directly and no DELETED
                     // broadcast is sent.
-                    cacheMap.setFlag(key, false);
+                    cacheMap.setDownloaded(key, false);
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
@@ -957,10 +956,10 @@ public class AudioCacheService extends Service implements StatusSource
         return false;
     }
 
-    public final void setFlag(String key, boolean value)
+    public final void setDownloaded(String key, boolean value)
     {
         if (cacheMap != null) {
-            cacheMap.setFlag(key, value);
+            cacheMap.setDownloaded(key, value);
         }
     }
 
@@ -1034,10 +1033,10 @@ public class AudioCacheService extends Service implements StatusSource
                 if (fromuri != null && fromuri.length() > 0 &&
                         (isCurrentFile || cacheMap.hasItem(fromuri))) {
 
-                    String touri = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
                     // The flag marks a completed download; DELETE clears it again.
-                    cacheMap.setFlag(fromuri, true);
+                    cacheMap.setDownloaded(fromuri, true);
                     cacheMap.setStatus(fromuri, CacheItem.Status.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -1069,7 +1068,7 @@ public class AudioCacheService extends Service implements StatusSource
                         }
                     }
 
-                    broadcastDownloaded(fromuri, touri);
+                    broadcastDownloaded(fromuri, toPath);
 
                     if (doCount) {
 
@@ -1127,31 +1126,31 @@ public class AudioCacheService extends Service implements StatusSource
                     long total = intent.getLongExtra("com.example.AWholeNewWorld.extra.TOTAL_BYTES", 0);
 
                     String displayName = "";
-                    String touri = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (touri != null) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (toPath != null) {
                         // The display name is the last path segment, searching '/' first and then
                         // '\\'. For example, "/cache/audio/song.tmp" gives "song.tmp", and a path
                         // with no separator is shown whole.
-                        int separator = touri.lastIndexOf('/');
+                        int separator = toPath.lastIndexOf('/');
                         if (separator < 0) {
-                            separator = touri.lastIndexOf('\\');
+                            separator = toPath.lastIndexOf('\\');
                         }
                         if (separator >= 0) {
                             ++separator;
-                            displayName = touri.substring(separator);
+                            displayName = toPath.substring(separator);
                         } else {
-                            displayName = touri;
+                            displayName = toPath;
                         }
                     }
 
-                    NotificationCompat.Builder b = getNotificationBuilder();
-                    Notification n =
-                            b.setContentText(displayName).
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    Notification notification =
+                            builder.setContentText(displayName).
                             setProgress((int)total, (int)progress, false).
                             build();
                     // This uses the same id as startForeground, so the foreground notification is
                     // updated in place.
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
             } else if ("com.example.AWholeNewWorld.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1266,18 +1265,18 @@ public class AudioCacheService extends Service implements StatusSource
                             }
 
                             // delete the merged file
-                            File mfile = getFileStreamPath(filename);
+                            File mergedFile = getFileStreamPath(filename);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory, so merge sources are bare file names there. The result of
                             // the delete is ignored.
-                            String path = mfile.getAbsolutePath();
-                            if (mfile.exists()) {
-                                FileDeleteTask mtask =
+                            String path = mergedFile.getAbsolutePath();
+                            if (mergedFile.exists()) {
+                                FileDeleteTask deleteTask =
                                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                             @Override
                                             public void onResult(boolean result) { /* */ }
                                         });
-                                mtask.execute(path);
+                                deleteTask.execute(path);
                             }
                             // mark the merged file as 'not found' and remove it from the map cache
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -1436,7 +1435,7 @@ public class AudioCacheService extends Service implements StatusSource
                     return;
                 }
 
-                String touri = intent.getStringExtra("com.example.AWholeNewWorld.extra.PATH");
+                String toPath = intent.getStringExtra("com.example.AWholeNewWorld.extra.PATH");
 
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
@@ -1460,7 +1459,7 @@ public class AudioCacheService extends Service implements StatusSource
                         }
                     }
 
-                    broadcastDownloaded(fromuri, touri);
+                    broadcastDownloaded(fromuri, toPath);
 
                     activeDownloads--;
                     if (activeDownloads <= 0) {
@@ -1471,7 +1470,7 @@ public class AudioCacheService extends Service implements StatusSource
                 }
                 else
                 {
-                    broadcastDownloaded(fromuri, touri);
+                    broadcastDownloaded(fromuri, toPath);
                 }
             }
             else if ("com.example.AWholeNewWorld.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
@@ -1542,13 +1541,13 @@ public class AudioCacheService extends Service implements StatusSource
         }
     }
 
-    final void broadcastDownloaded(String fromuri, String touri)
+    final void broadcastDownloaded(String fromuri, String toPath)
     {
         Intent otherIntent = new Intent();
         otherIntent.setAction(BROADCAST_DOWNLOADED);
         otherIntent.addCategory(Intent.CATEGORY_DEFAULT);
         otherIntent.putExtra(EXTRA_FROM_URI, fromuri);
-        otherIntent.putExtra(EXTRA_TO_PATH, touri);
+        otherIntent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(otherIntent);
     }
 
@@ -1570,13 +1569,13 @@ public class AudioCacheService extends Service implements StatusSource
         localBroadcastManager.sendBroadcast(otherIntent);
     }
 
-    final void broadcastDeleted(String fromuri, String touri)
+    final void broadcastDeleted(String fromuri, String toPath)
     {
         Intent otherIntent = new Intent();
         otherIntent.setAction(BROADCAST_DELETED);
         otherIntent.addCategory(Intent.CATEGORY_DEFAULT);
         otherIntent.putExtra(EXTRA_FROM_URI, fromuri);
-        otherIntent.putExtra(EXTRA_TO_PATH, touri);
+        otherIntent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(otherIntent);
     }
 

@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends AudioCacheSaver
                 map = file.exists() ? AudioCacheMap.read(file) : new AudioCacheMap(null);
             }
             map.setPath(key, intent.getStringExtra("com.example.AWholeNewWorld.extra.PATH"));
-            map.setFlag(key, true);
+            map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.write(file);
             result = "SAVED";

@@ -244,7 +244,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedMapLoadsMergesAndSwitches() throws Exception {
         String key = url("/a.mp3"), other = url("/b.mp3");
-        service.setFlag(key, true);
+        service.setDownloaded(key, true);
         service.setCount(key, 1234);
         services.get(0).withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "t5.dat")).startCommand(0, 1);
         Thread.sleep(5);

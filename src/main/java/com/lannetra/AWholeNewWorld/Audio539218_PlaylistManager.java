@@ -295,7 +295,7 @@ public class Audio539218_PlaylistManager extends IntentService {
                 final String playlistId = playlist.id;
 
                 String[] files;
-                String[] track_types;
+                String[] trackTypes;
                 String[] titles;
                 String[] descriptions;
 
@@ -327,14 +327,14 @@ public class Audio539218_PlaylistManager extends IntentService {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
-                        track_types = resources.getStringArray(trackTypesResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.source = playlist.source;
                         expander.language = playlist.language;
                         expander.category = playlist.category;
                         expander.version = playlist.version;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).expand();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
 
@@ -456,13 +456,13 @@ public class Audio539218_PlaylistManager extends IntentService {
      * On success this broadcasts PLAYLIST_SAVED. Invalid input or an IOException sets ERROR_SAVING
      * and broadcasts ERROR. The SAVING status makes onDestroy leave this loader running.
      */
-    private void savePlaylist(Playlist result, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
 
-        if (result != null && filename != null && ! "".equals(filename)) {
+        if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileIo(result);
+            loader = new Playlist.FileIo(playlist);
 
             if (loader == null) {
                 return;

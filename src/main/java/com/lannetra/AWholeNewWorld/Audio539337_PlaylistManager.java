@@ -330,16 +330,16 @@ public class Audio539337_PlaylistManager extends IntentService
 	 * Status is persisted with a blocking commit so that getStatus, called from other components,
 	 * reads the same value that the broadcasts carry.
 	 */
-	private void setStatus(PlaylistStatus sta)
+	private void setStatus(PlaylistStatus status)
 	{
-		status = sta;
+		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", sta.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
@@ -347,16 +347,16 @@ public class Audio539337_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.exampledev.AWholeNewWorld.Audio539337.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return s;		
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;		
 	} 
 
 	static boolean isExpanding(ContextWrapper context) {return getStatus(context) == PlaylistStatus.EXPANDING;}	
-	static boolean isLoadingOrExpanding(ContextWrapper context){PlaylistStatus s = getStatus(context); return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;}	
-	static boolean isSavingOrExpanding(ContextWrapper context){PlaylistStatus s = getStatus(context); return s == PlaylistStatus.SAVING  || s == PlaylistStatus.EXPANDING;}
+	static boolean isLoadingOrExpanding(ContextWrapper context){PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;}	
+	static boolean isSavingOrExpanding(ContextWrapper context){PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING;}
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{

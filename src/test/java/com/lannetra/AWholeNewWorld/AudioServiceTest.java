@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.exampledev.AWholeNewWorld";
+    private static final String PACKAGE_NAME = "com.exampledev.AWholeNewWorld";
     private static final String FOLDER = "Audio539337/playlist_980404_799988_539337";
     private static final String REMOTE = "http://127.0.0.1/remote.mp3";
     private static final String LIVE = "http://127.0.0.1/live";
@@ -55,20 +55,21 @@ public class AudioServiceTest {
                         new String[] {"", "", ""}, new String[] {"asset", "remote", "live_stream"})
                 .expand();
         service = Robolectric.buildService(AudioService.class).create().get();
-        final ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(P + ".audio.action.START"));
+        final ServiceBinder<?> binder =
+                (ServiceBinder<?>) service.onBind(new Intent(PACKAGE_NAME + ".audio.action.START"));
         service = (AudioService) binder.serviceReference.get();
         service.setPlaylist(playlist);
-        final IntentFilter filter = new IntentFilter(P + ".broadcast.STATE_CHANGED");
-        filter.addAction(P + ".broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + ".broadcast.POSITION_CHANGED");
-        filter.addAction(P + ".broadcast.ERROR");
+        final IntentFilter filter = new IntentFilter(PACKAGE_NAME + ".broadcast.STATE_CHANGED");
+        filter.addAction(PACKAGE_NAME + ".broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(PACKAGE_NAME + ".broadcast.POSITION_CHANGED");
+        filter.addAction(PACKAGE_NAME + ".broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
-                if (intent.hasExtra(P + ".extra.STATE")) {
-                    states.add(intent.getStringExtra(P + ".extra.STATE"));
+                if (intent.hasExtra(PACKAGE_NAME + ".extra.STATE")) {
+                    states.add(intent.getStringExtra(PACKAGE_NAME + ".extra.STATE"));
                 }
             }
         }, filter);
@@ -77,7 +78,7 @@ public class AudioServiceTest {
     private void send(String action, int trackIndex) {
         final Intent intent = new Intent(action);
         if (trackIndex >= 0) {
-            intent.putExtra(P + ".extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(PACKAGE_NAME + ".extra.TRACK_INDEX", trackIndex);
         }
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,8 +91,8 @@ public class AudioServiceTest {
     private String extra(String action, String name) {
         String value = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + ".broadcast." + action)) {
-                value = String.valueOf(intent.getExtras().get(P + ".extra." + name));
+            if (intent.getAction().equals(PACKAGE_NAME + ".broadcast." + action)) {
+                value = String.valueOf(intent.getExtras().get(PACKAGE_NAME + ".extra." + name));
             }
         }
         return value;
@@ -183,7 +184,8 @@ public class AudioServiceTest {
 
         // A player error while preparing is retried; the retry plays.
         service.retryCount = 0;
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + ".extra.TRACK_INDEX", 1), 0, 1);
+        service.onStartCommand(
+                new Intent(service.getPlayAction()).putExtra(PACKAGE_NAME + ".extra.TRACK_INDEX", 1), 0, 1);
         shadowPlayer.invokeErrorListener(1, -1004);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
